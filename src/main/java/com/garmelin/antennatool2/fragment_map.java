@@ -824,10 +824,10 @@ public class fragment_map extends Fragment implements OnMapReadyCallback, Sensor
             MultiAzimuthDecodeString(towerVadilation);
         }
 
-        // Declination is computed at the stored tower position, at altitude 0 and for the current
+        // Declination is computed at the stored From point, at altitude 0 and for the current
         // time, and is added to every compass heading. A long press on the map recomputes it at
         // the new From point.
-        GeomagneticField geomagneticField = new GeomagneticField((float)TowerLatitude, (float)TowerLongitude, 0, System.currentTimeMillis());
+        GeomagneticField geomagneticField = new GeomagneticField((float)FromLatitude, (float)FromLongitude, 0, System.currentTimeMillis());
         declination = geomagneticField.getDeclination();
 
         // When the logging service survives a restart of this screen, the logging state is
@@ -1291,6 +1291,7 @@ public class fragment_map extends Fragment implements OnMapReadyCallback, Sensor
                         description = "";
                         name_tower = "";
                         MultiAzimuthDecodeString(multiAzimuth);
+                        editor.putString("multiAzimuth", multiAzimuth);
                     }
                     editor.commit();
                     draw_map();
@@ -1435,6 +1436,7 @@ public class fragment_map extends Fragment implements OnMapReadyCallback, Sensor
                     // A GPX change redraws the map, and with the service bound the logged track is
                     // replayed on top.
                     GPXpath = extras.getBoolean("GPXpath");
+                    getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean("GPXpath", GPXpath).commit();
 
                     terrain_profile_on = false;
                     draw_map();
@@ -1467,6 +1469,8 @@ public class fragment_map extends Fragment implements OnMapReadyCallback, Sensor
                     editor.putFloat("TowerLatitude", (float) TowerLatitude);
                     editor.putFloat("TowerLongitude", (float) TowerLongitude);
                     editor.putInt("mode", mode);
+                    editor.putInt("SectorsMode", selectedTab);
+                    editor.putString("vadilation", towerVadilation);
                     editor.commit();
                     terrain_profile_on = false;
                     draw_map();
@@ -1566,7 +1570,7 @@ public class fragment_map extends Fragment implements OnMapReadyCallback, Sensor
                         }
                     }
                     opis.setText(ok);
-                    from.setText(String.format("%s: [%.6f; %.6f]", getString(R.string.from), TowerLatitude, TowerLongitude));
+                    from.setText(String.format("%s: [%.6f; %.6f]", getString(R.string.from), FromLatitude, FromLongitude));
                     adresy();
                     MarkerTower = mMap.addMarker(new MarkerOptions().position(From).title(getString(R.string.tower)).snippet(ok).draggable(false).zIndex(1));
                     // Keeps the user's zoom level while re-centring on the tower.
@@ -1764,7 +1768,7 @@ public class fragment_map extends Fragment implements OnMapReadyCallback, Sensor
                     compass_rotation = 0;
                 }
 
-                if (name_tower == "") {
+                if (name_tower.equals("")) {
                     // In this mode both From and To are draggable; onMarkerDragEnd stores the new
                     // position and redraws.
                     MarkerTo = mMap.addMarker(new MarkerOptions().position(To).title(getString(R.string.target)).snippet(String.format("%s: %.1f km", getString(R.string.distance), distance)).draggable(true).zIndex(1));
@@ -1969,7 +1973,7 @@ public class fragment_map extends Fragment implements OnMapReadyCallback, Sensor
      */
     void profile_draw_line()
     {
-        if(profile_2 != null && profile_2 != null){
+        if(profile_1 != null && profile_2 != null){
             if(profile_line != null){
                 profile_line.remove();
             }
@@ -2352,7 +2356,8 @@ public class fragment_map extends Fragment implements OnMapReadyCallback, Sensor
      * elevation m].
      */
     void getElevation(double lat1, double lng1, double lat2, double lng2, final int LOCATION) {
-        String url = "https://maps.googleapis.com/maps/api/elevation/xml?path=" + lat1 +"," + lng1 + "%7C"+ lat2 +"," + lng2 + "&samples=" + LOCATION +"&key=YOUR_API_KEY";
+        // The service's base address is a setting, so that it can point at another server.
+        String url = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("elevation_url", "https://maps.googleapis.com/maps/api/elevation/xml") + "?path=" + lat1 +"," + lng1 + "%7C"+ lat2 +"," + lng2 + "&samples=" + LOCATION +"&key=YOUR_API_KEY";
         final String urlElevation = url;
         final double[][] xml = new double[LOCATION][4];
         // The results list is emptied before the request, so chart selection finds nothing until
@@ -2859,7 +2864,7 @@ public class fragment_map extends Fragment implements OnMapReadyCallback, Sensor
 
     void readProfilefromTemp() {
         File dir = getActivity().getFilesDir();
-        if(!dir.exists()){
+        if(dir.exists()){
 
             wyniki_all.clear();
             try {

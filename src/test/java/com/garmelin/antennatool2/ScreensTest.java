@@ -1,0 +1,201 @@
+package com.garmelin.antennatool2;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.DialogFragment;
+import android.app.Fragment;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polygon;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The marker and sector screens, each opened through its menu item on the validation screen, with
+ * rows added by the dialogs' own add buttons and the result seen on the map screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+    MainActivity activity;
+
+    /** Grants the permissions and starts the validation screen with From at 52, 21. */
+    static MainActivity start() throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putInt("mode", fragment_map.POSITION_FRAGMENT)
+                .putFloat("FromLatitude", 52f).putFloat("FromLongitude", 21f).commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+        return activity;
+    }
+
+    /** Lets the main looper and the worker threads of the map screen settle. */
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 8; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(40);
+        }
+    }
+
+    /** The map of the screen in flContent. */
+    static GoogleMap map(MainActivity activity) throws InterruptedException {
+        final GoogleMap[] map = new GoogleMap[1];
+        ((MapView) activity.findViewById(R.id.mapView)).getMapAsync(new OnMapReadyCallback() {
+            @Override
+            public void onMapReady(GoogleMap googleMap) {
+                map[0] = googleMap;
+            }
+        });
+        settle();
+        return map[0];
+    }
+
+    static List<String> titles(MainActivity activity) throws InterruptedException {
+        List<String> titles = new ArrayList<>();
+        for (Marker m : map(activity).getMarkers()) titles.add(m.getTitle());
+        return titles;
+    }
+
+    View screen(int menuItem) throws InterruptedException {
+        shadowOf(activity).clickMenuItem(menuItem);
+        settle();
+        return activity.getFragmentManager().findFragmentById(R.id.flContent).getView();
+    }
+
+    View press(View v, int id) throws InterruptedException {
+        v.findViewById(id).performClick();
+        settle();
+        return v;
+    }
+
+    View dialog(String tag) {
+        return ((DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getView();
+    }
+
+    /** Sends a GPS fix and returns the position text of the map screen. */
+    String fix(double lat, double lon) throws InterruptedException {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setAccuracy(5);
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+        settle();
+        return ((TextView) activity.findViewById(R.id.TXTto)).getText().toString();
+    }
+
+    @Test
+    public void markersScreenAddsEditsAndHides() throws Exception {
+        activity = start();
+        View v = screen(R.id.markers);
+        for (String name : new String[]{"Alpha", "Beta"}) {
+            press(v, R.id.addMarker);
+            View d = dialog("addMarker");
+            ((EditText) d.findViewById(R.id.address)).setText(name);
+            press(d, R.id.add);
+        }
+        ListView list = (ListView) v.findViewById(R.id.markerList);
+        assertEquals(2, list.getAdapter().getCount());
+
+        // Beta is hidden with its CheckBox, Alpha is renamed through the edit dialog.
+        list.getAdapter().getView(1, null, list).findViewById(R.id.rowShow).performClick();
+        list.performItemClick(null, 0, 0);
+        settle();
+        View d = dialog("addMarker");
+        assertEquals("Alpha", ((EditText) d.findViewById(R.id.address)).getText().toString());
+        ((EditText) d.findViewById(R.id.address)).setText("Alpha 2");
+        press(d, R.id.add);
+        assertTrue(((String[]) list.getAdapter().getItem(0))[1].startsWith("Alpha 2"));
+
+        System.out.println("DBG0 " + activity.getFragmentManager().isStateSaved() + " " + activity.getFragmentManager().getBackStackEntryCount()+ " " + activity.getSupportFragmentManager().getBackStackEntryCount());
+        activity.onBackPressed();
+        settle();
+        System.out.println("DBG " + activity.getFragmentManager().findFragmentById(R.id.flContent) + " " + activity.getFragmentManager().getBackStackEntryCount() + " " + activity.isFinishing());
+        List<String> titles = titles(activity);
+        assertTrue(titles.toString(), titles.contains("Alpha 2"));
+        assertTrue(titles.toString(), !titles.contains("Beta") && !titles.contains("Alpha"));
+    }
+
+    @Test
+    public void sectorsScreenTowerTab() throws Exception {
+        activity = start();
+        View v = screen(R.id.insertSectors);
+        press(v, R.id.tabTowers);
+        press(v, R.id.sectorsAdd);
+        View d = dialog("addSector");
+        ((EditText) d.findViewById(R.id.address)).setText("T1");
+        ((EditText) d.findViewById(R.id.data)).setText("90 60 : 5");
+        press(d, R.id.add);
+        assertEquals(1, ((ListView) v.findViewById(R.id.sectorsList)).getAdapter().getCount());
+        press(v, R.id.sectorsConfirm);
+
+        // Back on the map screen, tab 2 is still chosen: the tower, its line and its wedge.
+        assertTrue(activity.getFragmentManager().findFragmentById(R.id.flContent) instanceof fragment_map);
+        GoogleMap map = map(activity);
+        assertTrue(titles(activity).contains(activity.getString(R.string.tower) + ": T1"));
+        assertTrue(map.getPolygons().size() >= 1);
+        assertTrue(fix(new utils().destLat(52, 21, 80, 2), new utils().destLon(52, 21, 80, 2)).endsWith(activity.getString(R.string.insideSector)));
+        assertTrue(fix(new utils().destLat(52, 21, 200, 2), new utils().destLon(52, 21, 200, 2)).endsWith(activity.getString(R.string.outsideSector)));
+    }
+
+    @Test
+    public void sectorsScreenGpxTab() throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "AntennaPointer/gpx");
+        dir.mkdirs();
+        FileWriter w = new FileWriter(new File(dir, "field.gpx"));
+        w.write("<?xml version='1.0' encoding='UTF-8' ?>\n<gpx version=\"1.1\" xmlns=\"http://www.topografix.com/GPX/1/1\">\n"
+                + "<wpt lat=\"52.0\" lon=\"21.0\"><name>mast</name></wpt>\n"
+                + "<trk><name>field.gpx: sector A</name><trkseg>"
+                + "<trkpt lat=\"52.0\" lon=\"21.0\"></trkpt><trkpt lat=\"52.1\" lon=\"21.0\"></trkpt>"
+                + "<trkpt lat=\"52.1\" lon=\"21.1\"></trkpt><trkpt lat=\"52.0\" lon=\"21.0\"></trkpt>"
+                + "</trkseg></trk>\n</gpx>\n");
+        w.close();
+
+        activity = start();
+        View v = screen(R.id.insertSectors);
+        press(v, R.id.tabGPX);
+        press(v, R.id.sectorsAdd);
+        AlertDialog files = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(files).clickOnItem(0);
+        settle();
+        assertEquals(1, ((ListView) v.findViewById(R.id.sectorsList)).getAdapter().getCount());
+        press(v, R.id.sectorsConfirm);
+
+        GoogleMap map = map(activity);
+        assertTrue(titles(activity).contains("mast"));
+        List<Polygon> polygons = map.getPolygons();
+        assertEquals(1, polygons.size());
+        assertEquals(Arrays.asList(new LatLng(52.0, 21.0), new LatLng(52.1, 21.0), new LatLng(52.1, 21.1), new LatLng(52.0, 21.0)).toString(),
+                polygons.get(0).getPoints().toString());
+        assertTrue(fix(52.08, 21.03).endsWith(activity.getString(R.string.insideSector)));
+        assertTrue(fix(52.03, 21.08).endsWith(activity.getString(R.string.outsideSector)));
+    }
+}
