@@ -1734,9 +1734,6 @@ public class fragment_map extends Fragment implements OnMapReadyCallback, Sensor
                 break;
 
             case GEOCODER_FRAGMENT:
-                azymutOK = new utils().getBearing(FromLatitude, FromLongitude, ToLatitude, ToLongitude);
-                distance = new utils().getDistance(FromLatitude, FromLongitude, ToLatitude, ToLongitude);
-
                 // When To is unset, a placeholder target 10 km away at 135 degrees is used. This
                 // needs both From coordinates to be non-zero.
                 if (ToLatitude == 0 && ToLongitude == 0) {
@@ -1745,6 +1742,8 @@ public class fragment_map extends Fragment implements OnMapReadyCallback, Sensor
                         ToLongitude = new utils().destLon(FromLatitude, FromLongitude, 135, 10);
                     }
                 }
+                azymutOK = new utils().getBearing(FromLatitude, FromLongitude, ToLatitude, ToLongitude);
+                distance = new utils().getDistance(FromLatitude, FromLongitude, ToLatitude, ToLongitude);
                 To = new LatLng(ToLatitude, ToLongitude);
                 From = new LatLng(FromLatitude, FromLongitude);
                 ZoomLevel = mMap.getCameraPosition().zoom;

@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DialogFragment;
-import android.app.Fragment;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -126,7 +125,7 @@ public class ScreensTest {
         assertEquals(2, list.getAdapter().getCount());
 
         // Beta is hidden with its CheckBox, Alpha is renamed through the edit dialog.
-        list.getAdapter().getView(1, null, list).findViewById(R.id.rowShow).performClick();
+        list.getChildAt(1).findViewById(R.id.rowShow).performClick();
         list.performItemClick(null, 0, 0);
         settle();
         View d = dialog("addMarker");
@@ -135,10 +134,10 @@ public class ScreensTest {
         press(d, R.id.add);
         assertTrue(((String[]) list.getAdapter().getItem(0))[1].startsWith("Alpha 2"));
 
-        System.out.println("DBG0 " + activity.getFragmentManager().isStateSaved() + " " + activity.getFragmentManager().getBackStackEntryCount()+ " " + activity.getSupportFragmentManager().getBackStackEntryCount());
-        activity.onBackPressed();
+        // Back (Robolectric's Activity.onBackPressed only finishes, so the back stack is popped as
+        // the platform's Back does).
+        activity.getFragmentManager().popBackStack();
         settle();
-        System.out.println("DBG " + activity.getFragmentManager().findFragmentById(R.id.flContent) + " " + activity.getFragmentManager().getBackStackEntryCount() + " " + activity.isFinishing());
         List<String> titles = titles(activity);
         assertTrue(titles.toString(), titles.contains("Alpha 2"));
         assertTrue(titles.toString(), !titles.contains("Beta") && !titles.contains("Alpha"));

@@ -1,0 +1,128 @@
+package com.garmelin.antennatool2;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.hardware.GeomagneticField;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+
+import com.github.clans.fab.FloatingActionButton;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+
+import org.junit.Test;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The start, the azimuth modes, the compass and the map controls. */
+public class MapTest extends MapScreen {
+
+    @Test
+    public void startsInEachModeAndSwitchesModes() throws Exception {
+        start(fragment_map.AZIMUTH_FRAGMENT);
+        assertEquals("Antenna Pointer", activity.getTitle().toString());
+        assertEquals("Bearing: 90.0°, Distance: 10.00 km, Declination: " + String.format("%.1f°", screen().declination), text(R.id.TXTopis));
+        assertEquals("From: [52.000000; 21.000000]", text(R.id.TXTfrom));
+
+        shadowOf(activity).clickMenuItem(R.id.mode_ptp);
+        settle();
+        // To is unset: the placeholder 10 km away at 135° is what the texts describe.
+        assertTrue(text(R.id.TXTopis), text(R.id.TXTopis).startsWith("Bearing: 135.0°, Distance: 10.00 km"));
+
+        shadowOf(activity).clickMenuItem(R.id.mode_from_file);
+        settle();
+        assertEquals("", text(R.id.TXTopis));
+
+        shadowOf(activity).clickMenuItem(R.id.mode_validation);
+        settle();
+        assertEquals("0.0° (330.0° - 30.0°), 120.0° (90.0° - 150.0°), 240.0° (210.0° - 270.0°)", text(R.id.TXTopis));
+        assertEquals("From: [52.000000; 21.000000]", text(R.id.TXTfrom));
+
+        controller.pause().stop().destroy();
+        assertEquals(fragment_map.POSITION_FRAGMENT, settings().getInt("mode", 0));
+        start(settings().getInt("mode", 0));
+        assertEquals(fragment_map.POSITION_FRAGMENT, screen().mode);
+    }
+
+    @Test
+    public void longPressSetsFromAndDrawsTheAzimuth() throws Exception {
+        start(fragment_map.AZIMUTH_FRAGMENT);
+        screen().onMapLongClick(new LatLng(50.0, 20.0));
+        settle();
+
+        assertEquals("From: [50.000000; 20.000000]", text(R.id.TXTfrom));
+        LatLng to = marker("Target").getPosition();
+        float[] result = new float[2];
+        Location.distanceBetween(50.0, 20.0, to.latitude, to.longitude, result);
+        assertEquals(10000, result[0], 50);
+        assertEquals(90, result[1], 0.5);
+        assertEquals(String.format("To: [%.6f; %.6f]", to.latitude, to.longitude), text(R.id.TXTto));
+        assertEquals(1, map().getPolylines().size());
+        assertEquals(50.0, settings().getFloat("FromLatitude", 0), 1e-5);
+    }
+
+    @Test
+    public void multiAzimuthMarkerBecomesTheTargetOfTheCompass() throws Exception {
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        ShadowSensorManager shadowSensors = shadowOf(sensors);
+        Sensor accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        Sensor magnet = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+        shadowSensors.addSensor(accel);
+        shadowSensors.addSensor(magnet);
+        settings().edit().putInt("azimuth_mode", 2).commit();
+        start(fragment_map.AZIMUTH_FRAGMENT);
+
+        assertEquals("Bearing: 0.0°, 120.0°, 240.0°, Declination: " + String.format("%.1f°", screen().declination), text(R.id.TXTopis));
+        Marker sectorB = marker("Sector B");
+        screen().onMarkerClick(sectorB);
+        assertEquals("Active sector: Sector B, Distance: 10.0 km, 120.0°", text(R.id.TXTto));
+
+        // The phone lies flat, its top towards 122° true: within 5° of the active sector.
+        float declination = new GeomagneticField(52f, 21f, 0, System.currentTimeMillis()).getDeclination();
+        for (double heading : new double[]{122, 127}) {
+            double a = Math.toRadians(heading - declination);
+            for (int i = 0; i < 60; i++) {
+                shadowSensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accel).setValues(new float[]{0, 0, 9.81f}).build());
+                shadowSensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(magnet)
+                        .setValues(new float[]{(float) (-20 * Math.sin(a)), (float) (20 * Math.cos(a)), -40}).build());
+            }
+            settle();
+            assertEquals((int) heading + "°", text(R.id.kompas));
+            assertEquals(heading == 122 ? Color.GREEN : Color.WHITE, ((android.widget.TextView) activity.findViewById(R.id.kompas)).getCurrentTextColor());
+        }
+        assertEquals(127, screen().MarkerKompas.getRotation(), 0);
+    }
+
+    @Test
+    public void controlsLockTheTransmitterAndPersistTheZoom() throws Exception {
+        start(fragment_map.POSITION_FRAGMENT);
+        GoogleMap map = map();
+        FloatingActionButton lock = (FloatingActionButton) activity.findViewById(R.id.lock_transmitter);
+
+        // Unlocked, a long press moves the tower; locked, it drops a user marker.
+        screen().onMapLongClick(new LatLng(52.1, 21.1));
+        settle();
+        assertEquals("From: [52.100000; 21.100000]", text(R.id.TXTfrom));
+        lock.performClick();
+        assertEquals(activity.getString(R.string.unlockTransmitter), lock.getLabelText());
+        screen().onMapLongClick(new LatLng(52.2, 21.2));
+        assertNotNull(marker(activity.getString(R.string.user_marker)));
+        assertEquals("From: [52.100000; 21.100000]", text(R.id.TXTfrom));
+
+        assertEquals(GoogleMap.MAP_TYPE_HYBRID, map.getMapType());
+        activity.findViewById(R.id.rotate).performLongClick();
+        assertEquals(GoogleMap.MAP_TYPE_NORMAL, map.getMapType());
+
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(52.1, 21.1), 14));
+        assertEquals(14, settings().getFloat("ZoomLevel", 0), 0);
+    }
+}
