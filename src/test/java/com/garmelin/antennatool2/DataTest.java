@@ -1,14 +1,9 @@
 package com.garmelin.antennatool2;
 
-import android.app.Application;
-import android.content.Context;
 import android.graphics.Color;
 import android.location.Location;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -18,8 +13,7 @@ import static org.junit.Assert.assertTrue;
 /**
  * The rules of utils and of the visible rows that the validation screen draws.
  */
-@RunWith(RobolectricTestRunner.class)
-public class DataTest {
+public class DataTest extends MapScreen {
 
     /** The smallest difference between two bearings, in degrees. */
     static double angle(double a, double b) {
@@ -58,7 +52,6 @@ public class DataTest {
 
     @Test
     public void validationDrawsTheFirstThreeVisibleRows() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         databaseMarker markers = new databaseMarker(app);
         databaseSector towers = new databaseSector(app);
         for (int i = 1; i <= 5; i++) {
@@ -68,10 +61,10 @@ public class DataTest {
         }
         markers.close();
         towers.close();
-        app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putInt("SectorsMode", 2).commit();
+        settings().edit().putInt("SectorsMode", 2).commit();
 
-        MainActivity activity = ScreensTest.start();
-        List<String> titles = ScreensTest.titles(activity);
+        start(fragment_map.POSITION_FRAGMENT);
+        List<String> titles = titles();
         String tower = activity.getString(R.string.tower) + ": tower ";
         for (int i : new int[]{1, 3, 4}) {
             assertTrue(titles.toString(), titles.contains("marker " + i) && titles.contains(tower + i));

@@ -1,32 +1,20 @@
 package com.garmelin.antennatool2;
 
-import android.Manifest;
-import android.app.Application;
 import android.app.DialogFragment;
 import android.app.Fragment;
-import android.content.Context;
 import android.location.Address;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapView;
-import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -40,26 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The map screen's four menu dialogs, each through its menu item, with one harmless mistake that
  * is reported and changes nothing, then real input that reaches the map.
  */
-@RunWith(RobolectricTestRunner.class)
-public class DialogsTest {
-    MainActivity activity;
-
-    /** Starts the map screen in mode with From at 52, 21. */
-    void start(int mode) throws InterruptedException {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putInt("mode", mode)
-                .putFloat("FromLatitude", 52f).putFloat("FromLongitude", 21f).commit();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        settle();
-    }
-
-    static void settle() throws InterruptedException {
-        for (int i = 0; i < 6; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(30);
-        }
-    }
+public class DialogsTest extends MapScreen {
 
     View open(int item) throws InterruptedException {
         shadowOf(activity).clickMenuItem(item);
@@ -72,39 +41,12 @@ public class DialogsTest {
         ((EditText) v.findViewById(id)).setText(text);
     }
 
-    View press(View v, int id) throws InterruptedException {
-        v.findViewById(id).performClick();
-        settle();
-        return v;
-    }
-
-    String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     String msg(View v) {
         return ((TextView) v.findViewById(R.id.message)).getText().toString();
     }
 
     boolean dialogOpen() {
         return activity.getFragmentManager().findFragmentByTag("MyProgressDialog") != null;
-    }
-
-    List<Marker> markers() throws InterruptedException {
-        final GoogleMap[] map = new GoogleMap[1];
-        ((MapView) activity.findViewById(R.id.mapView)).getMapAsync(new OnMapReadyCallback() {
-            @Override
-            public void onMapReady(GoogleMap googleMap) {
-                map[0] = googleMap;
-            }
-        });
-        settle();
-        return map[0].getMarkers();
-    }
-
-    Marker marker(String title) throws InterruptedException {
-        for (Marker m : markers()) if (title.equals(m.getTitle())) return m;
-        return null;
     }
 
     static String deg(double d) {
@@ -161,8 +103,7 @@ public class DialogsTest {
         v.findViewById(R.id.multi).performClick();
         type(v, R.id.multi_azimuth, "10;-1;3;3#200;250;4;6");
         press(v, R.id.ok);
-        List<String> titles = new ArrayList<>();
-        for (Marker m : markers()) titles.add(m.getTitle());
+        List<String> titles = titles();
         assertTrue(titles.toString(), titles.contains(activity.getString(R.string.sector) + " A"));
         assertTrue(titles.toString(), titles.contains(activity.getString(R.string.sector) + " B"));
     }

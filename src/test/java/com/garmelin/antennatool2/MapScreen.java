@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -17,6 +18,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,6 +56,13 @@ public abstract class MapScreen {
         }
     }
 
+    /** Clicks the view id in v and lets the screen settle. */
+    View press(View v, int id) throws InterruptedException {
+        v.findViewById(id).performClick();
+        settle();
+        return v;
+    }
+
     String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -71,5 +82,11 @@ public abstract class MapScreen {
     Marker marker(String title) throws InterruptedException {
         for (Marker m : map().getMarkers()) if (title.equals(m.getTitle())) return m;
         return null;
+    }
+
+    List<String> titles() throws InterruptedException {
+        List<String> titles = new ArrayList<>();
+        for (Marker m : map().getMarkers()) titles.add(m.getTitle());
+        return titles;
     }
 }

@@ -1,36 +1,24 @@
 package com.garmelin.antennatool2;
 
-import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapView;
-import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polygon;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -42,58 +30,12 @@ import static org.robolectric.Shadows.shadowOf;
  * The marker and sector screens, each opened through its menu item on the validation screen, with
  * rows added by the dialogs' own add buttons and the result seen on the map screen.
  */
-@RunWith(RobolectricTestRunner.class)
-public class ScreensTest {
-    MainActivity activity;
-
-    /** Grants the permissions and starts the validation screen with From at 52, 21. */
-    static MainActivity start() throws InterruptedException {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putInt("mode", fragment_map.POSITION_FRAGMENT)
-                .putFloat("FromLatitude", 52f).putFloat("FromLongitude", 21f).commit();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        settle();
-        return activity;
-    }
-
-    /** Lets the main looper and the worker threads of the map screen settle. */
-    static void settle() throws InterruptedException {
-        for (int i = 0; i < 8; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(40);
-        }
-    }
-
-    /** The map of the screen in flContent. */
-    static GoogleMap map(MainActivity activity) throws InterruptedException {
-        final GoogleMap[] map = new GoogleMap[1];
-        ((MapView) activity.findViewById(R.id.mapView)).getMapAsync(new OnMapReadyCallback() {
-            @Override
-            public void onMapReady(GoogleMap googleMap) {
-                map[0] = googleMap;
-            }
-        });
-        settle();
-        return map[0];
-    }
-
-    static List<String> titles(MainActivity activity) throws InterruptedException {
-        List<String> titles = new ArrayList<>();
-        for (Marker m : map(activity).getMarkers()) titles.add(m.getTitle());
-        return titles;
-    }
+public class ScreensTest extends MapScreen {
 
     View screen(int menuItem) throws InterruptedException {
         shadowOf(activity).clickMenuItem(menuItem);
         settle();
         return activity.getFragmentManager().findFragmentById(R.id.flContent).getView();
-    }
-
-    View press(View v, int id) throws InterruptedException {
-        v.findViewById(id).performClick();
-        settle();
-        return v;
     }
 
     View dialog(String tag) {
@@ -108,12 +50,12 @@ public class ScreensTest {
         l.setAccuracy(5);
         shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
         settle();
-        return ((TextView) activity.findViewById(R.id.TXTto)).getText().toString();
+        return text(R.id.TXTto);
     }
 
     @Test
     public void markersScreenAddsEditsAndHides() throws Exception {
-        activity = start();
+        start(fragment_map.POSITION_FRAGMENT);
         View v = screen(R.id.markers);
         for (String name : new String[]{"Alpha", "Beta"}) {
             press(v, R.id.addMarker);
@@ -138,14 +80,14 @@ public class ScreensTest {
         // the platform's Back does).
         activity.getFragmentManager().popBackStack();
         settle();
-        List<String> titles = titles(activity);
+        List<String> titles = titles();
         assertTrue(titles.toString(), titles.contains("Alpha 2"));
         assertTrue(titles.toString(), !titles.contains("Beta") && !titles.contains("Alpha"));
     }
 
     @Test
     public void sectorsScreenTowerTab() throws Exception {
-        activity = start();
+        start(fragment_map.POSITION_FRAGMENT);
         View v = screen(R.id.insertSectors);
         press(v, R.id.tabTowers);
         press(v, R.id.sectorsAdd);
@@ -158,8 +100,8 @@ public class ScreensTest {
 
         // Back on the map screen, tab 2 is still chosen: the tower, its line and its wedge.
         assertTrue(activity.getFragmentManager().findFragmentById(R.id.flContent) instanceof fragment_map);
-        GoogleMap map = map(activity);
-        assertTrue(titles(activity).contains(activity.getString(R.string.tower) + ": T1"));
+        GoogleMap map = map();
+        assertTrue(titles().contains(activity.getString(R.string.tower) + ": T1"));
         assertTrue(map.getPolygons().size() >= 1);
         assertTrue(fix(new utils().destLat(52, 21, 80, 2), new utils().destLon(52, 21, 80, 2)).endsWith(activity.getString(R.string.insideSector)));
         assertTrue(fix(new utils().destLat(52, 21, 200, 2), new utils().destLon(52, 21, 200, 2)).endsWith(activity.getString(R.string.outsideSector)));
@@ -178,7 +120,7 @@ public class ScreensTest {
                 + "</trkseg></trk>\n</gpx>\n");
         w.close();
 
-        activity = start();
+        start(fragment_map.POSITION_FRAGMENT);
         View v = screen(R.id.insertSectors);
         press(v, R.id.tabGPX);
         press(v, R.id.sectorsAdd);
@@ -188,8 +130,8 @@ public class ScreensTest {
         assertEquals(1, ((ListView) v.findViewById(R.id.sectorsList)).getAdapter().getCount());
         press(v, R.id.sectorsConfirm);
 
-        GoogleMap map = map(activity);
-        assertTrue(titles(activity).contains("mast"));
+        GoogleMap map = map();
+        assertTrue(titles().contains("mast"));
         List<Polygon> polygons = map.getPolygons();
         assertEquals(1, polygons.size());
         assertEquals(Arrays.asList(new LatLng(52.0, 21.0), new LatLng(52.1, 21.0), new LatLng(52.1, 21.1), new LatLng(52.0, 21.0)).toString(),
