@@ -185,13 +185,4 @@ public final class GoogleMap {
     public void setOnCameraIdleListener(OnCameraIdleListener listener) {
         onCameraIdleListener = listener;
     }
-
-    /** A long press on the MapView, taken at the camera target (the centre of the view). */
-    boolean longClickAtCameraTarget() {
-        if (onMapLongClickListener == null) {
-            return false;
-        }
-        onMapLongClickListener.onMapLongClick(camera.target);
-        return true;
-    }
 }

@@ -1,8 +1,7 @@
 // Stand-in for Google Play services' MapView: a plain view in a solid colour, with no tiles. The
 // real map renderer lives in the Play services host program and is not available here. Like the
 // real view it holds the map's own buttons in a RelativeLayout: ids 1 (map type), 2 (my location),
-// 4 (compass) and 5 (another button), which the app moves. Each MapView has one GoogleMap; a long
-// press on the view is a long press on the map at the camera target.
+// 4 (compass) and 5 (another button), which the app moves. Each MapView has one GoogleMap.
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -11,7 +10,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
-import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -33,13 +31,6 @@ public class MapView extends FrameLayout {
                     RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
         }
         addView(buttons, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-
-        setOnLongClickListener(new OnLongClickListener() {
-            @Override
-            public boolean onLongClick(View v) {
-                return map.longClickAtCameraTarget();
-            }
-        });
     }
 
     /** Hands this view's map to callback later, on the main thread. */
