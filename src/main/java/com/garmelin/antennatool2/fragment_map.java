@@ -1561,9 +1561,9 @@ public class fragment_map extends Fragment implements OnMapReadyCallback, Sensor
                                     rysuj_sektor_db(value[1], value[2], value[3], FromLatitude, FromLongitude, sector_color, sector_interior_color);
 
                                     if (ok == "") {
-                                        ok = opis_sektora(value[0], value[1], value[2], value[3], true);
+                                        ok = opis_sektora(value[0], value[1], value[2], value[3], false);
                                     } else {
-                                        ok += String.format(", %s", opis_sektora(value[0], value[1], value[2], value[3], true));
+                                        ok += String.format(", %s", opis_sektora(value[0], value[1], value[2], value[3], false));
                                     }
                                 }
                             }
@@ -3094,9 +3094,9 @@ public class fragment_map extends Fragment implements OnMapReadyCallback, Sensor
                     else if(value[1] >= 0 && value[2] >= 0) {
                         rysuj_sektor_db(value[1], value[2], value[3], tower_lat, tower_lon, line_color, sector_color);
                         if (title == "") {
-                            title = opis_sektora(value[0], value[1], value[2], value[3], true);
+                            title = opis_sektora(value[0], value[1], value[2], value[3], false);
                         } else {
-                            title += String.format(", %s", opis_sektora(value[0], value[1], value[2], value[3], true));
+                            title += String.format(", %s", opis_sektora(value[0], value[1], value[2], value[3], false));
                         }
                     }
                 }

@@ -93,6 +93,16 @@ public class fragment_sectors extends Fragment {
         confirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // An empty string means no sectors; any other needs its four numbers a record.
+                String records = vadilation.getText().toString().trim();
+                if (tab == 1 && !records.isEmpty()) {
+                    try {
+                        fragment_select_azimuth.checkRecords(records);
+                    } catch (NumberFormatException e) {
+                        vadilation.setError(getString(R.string.dlg_bad_number));
+                        return;
+                    }
+                }
                 Intent intent = new Intent();
                 intent.putExtra("SectorsMode", tab);
                 intent.putExtra("vadilation", vadilation.getText().toString());

@@ -53,13 +53,7 @@ public class fragment_select_azimuth extends DialogFragment {
                         intent.putExtra("distance", Double.parseDouble(distance.getText().toString()));
                     } else {
                         String records = multiAzimuth.getText().toString().trim();
-                        // Every record needs its four numbers, or the map's decoder drops or
-                        // fails on it.
-                        for (String record : records.split("#")) {
-                            String[] fields = record.split(";");
-                            if (fields.length != 4) throw new NumberFormatException(record);
-                            for (String f : fields) Double.parseDouble(f);
-                        }
+                        checkRecords(records);
                         intent.putExtra("azimuth_mode", 2);
                         intent.putExtra("multiAzimuth", records);
                     }
@@ -72,5 +66,17 @@ public class fragment_select_azimuth extends DialogFragment {
             }
         });
         return view;
+    }
+
+    /**
+     * Every record needs its four numbers, or the map's decoder and the logging service drop or
+     * fail on it.
+     */
+    static void checkRecords(String records) throws NumberFormatException {
+        for (String record : records.split("#")) {
+            String[] fields = record.split(";");
+            if (fields.length != 4) throw new NumberFormatException(record);
+            for (String f : fields) Double.parseDouble(f);
+        }
     }
 }

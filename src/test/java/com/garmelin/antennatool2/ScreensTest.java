@@ -86,6 +86,29 @@ public class ScreensTest extends MapScreen {
     }
 
     @Test
+    public void sectorsScreenTypedTab() throws Exception {
+        start(fragment_map.POSITION_FRAGMENT);
+        String before = text(R.id.TXTopis);
+        View v = screen(R.id.insertSectors);
+        EditText typed = (EditText) v.findViewById(R.id.vadilation);
+
+        // A record cut short is refused on the screen; the map keeps its sectors.
+        typed.setText("90;40;-1");
+        press(v, R.id.sectorsConfirm);
+        assertEquals(activity.getString(R.string.dlg_bad_number), typed.getError().toString());
+        assertTrue(activity.getFragmentManager().findFragmentById(R.id.flContent) instanceof fragment_sectors);
+        activity.getFragmentManager().popBackStack();
+        settle();
+        assertEquals(before, text(R.id.TXTopis));
+
+        // A width, a start/stop pair and a bare azimuth.
+        v = screen(R.id.insertSectors);
+        ((EditText) v.findViewById(R.id.vadilation)).setText("45;50;-1;4#200;150;250;6#300;-1;-1;3");
+        press(v, R.id.sectorsConfirm);
+        assertEquals("45.0° (20.0° - 70.0°), 200.0° (150.0° - 250.0°), 300.0° @ 3.0km", text(R.id.TXTopis));
+    }
+
+    @Test
     public void sectorsScreenTowerTab() throws Exception {
         start(fragment_map.POSITION_FRAGMENT);
         View v = screen(R.id.insertSectors);
