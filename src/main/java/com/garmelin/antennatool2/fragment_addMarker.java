@@ -232,20 +232,25 @@ public class fragment_addMarker extends DialogFragment implements OnMapReadyCall
 
         longitude_masked.setMaskedText(String.format("%03d%02d%02d", (int) lon_stopnie, (int) lon_minuty, (int) lon_sekundy));
 
-        // Exactly 0 selects south and west, because the test is strictly greater than 0.
+        // Exactly 0 selects south and west, because the test is strictly greater than 0. The
+        // listeners are not set yet, so the sign flags that toDec uses are set here too.
         if (latitude_dec > 0) {
             north.setChecked(true);
             south.setChecked(false);
+            lat_sign = 1;
         } else {
             north.setChecked(false);
             south.setChecked(true);
+            lat_sign = -1;
         }
         if (longitude_dec > 0) {
             east.setChecked(true);
             west.setChecked(false);
+            lon_sign = 1;
         } else {
             east.setChecked(false);
             west.setChecked(true);
+            lon_sign = -1;
         }
 
         //listener na RadioButton
@@ -302,8 +307,11 @@ public class fragment_addMarker extends DialogFragment implements OnMapReadyCall
                 // setText calls from toDec or onActivityResult would feed back into latitude_hex.
                 // "" and "-" are skipped because parseDouble would throw on them.
                 if (!number.equals("") && !number.equals(("-")) && latitude.hasFocus()) {
-                    latitude_dec = Double.parseDouble(number);
-                    latitude_hex();
+                    try {
+                        latitude_dec = Double.parseDouble(number);
+                        latitude_hex();
+                    } catch (NumberFormatException e) {
+                    }
                 }
 
             }
@@ -315,15 +323,18 @@ public class fragment_addMarker extends DialogFragment implements OnMapReadyCall
                 // This runs for every text change, focused or not, so programmatic setText also
                 // updates latitude_dec here. A value is accepted only inside -90..90, and the map
                 // moves only while the user is editing. A lone "-" or a short negative prefix is
-                // not parsed.
-                if ((latitude.getText().length() > 0 && s.charAt(0) != "-".charAt(0)) || latitude.getText().length() > 2) {
-                    String number = latitude.getText().toString().replace(",", ".");
-                    if (Double.parseDouble(latitude.getText().toString().replace(",", ".")) >= -90 && Double.parseDouble(latitude.getText().toString().replace(",", ".")) <= 90) {
-                        latitude_dec = Double.parseDouble(latitude.getText().toString().replace(",", "."));
-                        if (latitude.hasFocus()) {
-                            checkLatLng(false, 10.0f);
+                // not parsed, and text that is not yet a number, such as a lone ".", is skipped.
+                try {
+                    if ((latitude.getText().length() > 0 && s.charAt(0) != "-".charAt(0)) || latitude.getText().length() > 2) {
+                        String number = latitude.getText().toString().replace(",", ".");
+                        if (Double.parseDouble(latitude.getText().toString().replace(",", ".")) >= -90 && Double.parseDouble(latitude.getText().toString().replace(",", ".")) <= 90) {
+                            latitude_dec = Double.parseDouble(latitude.getText().toString().replace(",", "."));
+                            if (latitude.hasFocus()) {
+                                checkLatLng(false, 10.0f);
+                            }
                         }
                     }
+                } catch (NumberFormatException e) {
                 }
 
             }
@@ -333,8 +344,11 @@ public class fragment_addMarker extends DialogFragment implements OnMapReadyCall
             public void afterTextChanged(Editable s) {
                 String number = s.toString().replace(",", ".");
                 if (!number.equals("") && !number.equals(("-")) && longitude.hasFocus()) {
-                    longitude_dec = Double.parseDouble(number);
-                    longitude_hex();
+                    try {
+                        longitude_dec = Double.parseDouble(number);
+                        longitude_hex();
+                    } catch (NumberFormatException e) {
+                    }
                 }
             }
 
@@ -342,13 +356,16 @@ public class fragment_addMarker extends DialogFragment implements OnMapReadyCall
             }
 
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if ((longitude.getText().length() > 0 && s.charAt(0) != "-".charAt(0)) || longitude.getText().length() > 2) {
-                    if (Double.parseDouble(longitude.getText().toString().replace(",", ".")) >= -180 && Double.parseDouble(longitude.getText().toString().replace(",", ".")) <= 180) {
-                        longitude_dec = Double.parseDouble(longitude.getText().toString().replace(",", "."));
-                        if (longitude.hasFocus()) {
-                            checkLatLng(false, 10.0f);
+                try {
+                    if ((longitude.getText().length() > 0 && s.charAt(0) != "-".charAt(0)) || longitude.getText().length() > 2) {
+                        if (Double.parseDouble(longitude.getText().toString().replace(",", ".")) >= -180 && Double.parseDouble(longitude.getText().toString().replace(",", ".")) <= 180) {
+                            longitude_dec = Double.parseDouble(longitude.getText().toString().replace(",", "."));
+                            if (longitude.hasFocus()) {
+                                checkLatLng(false, 10.0f);
+                            }
                         }
                     }
+                } catch (NumberFormatException e) {
                 }
 
             }
@@ -402,19 +419,24 @@ public class fragment_addMarker extends DialogFragment implements OnMapReadyCall
                                    @Override
                                    public void onClick(View v) {
                                        // The saved position is taken from the marker, not the text
-                                       // fields. A new entry is stored with show = 1, and an
-                                       // update keeps the show value read in LoadEntry.
+                                       // fields, so nothing is saved until a marker has been
+                                       // placed. A new entry is stored with show = 1, and an
+                                       // update keeps the show value read in LoadEntry. The hue
+                                       // is the one the colour field last held.
+                                       if (localisation == null) {
+                                           return;
+                                       }
                                        if (mode == 1) {
                                            myDb.insertData(localisation.getPosition().latitude,
                                                    localisation.getPosition().longitude,
                                                    address.getText().toString(), description.getText().toString(),
-                                                   Integer.parseInt(colorValue.getText().toString()),
+                                                   color,
                                                    1);
                                        } else if (mode == 2) {
                                            myDb.updateData(ID, localisation.getPosition().latitude,
                                                    localisation.getPosition().longitude,
                                                    address.getText().toString(), description.getText().toString(),
-                                                   Integer.parseInt(colorValue.getText().toString()),
+                                                   color,
                                                    show);
                                        }
                                        Intent intent = new Intent().putExtra("mode", mode);
@@ -549,8 +571,8 @@ public class fragment_addMarker extends DialogFragment implements OnMapReadyCall
         Vibrator vibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
         vibrator.vibrate(50);
         // Only one marker ever exists, and it is reused. The setText calls below update
-        // latitude_dec and longitude_dec through the decimal watchers, but they do not refresh the
-        // DMS masks.
+        // latitude_dec and longitude_dec through the decimal watchers, which leave the DMS masks
+        // to the hex calls.
         if (localisation == null) {
             localisation = mMap.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory.defaultMarker(color)).position(latLng).draggable(true));
         } else {
@@ -558,6 +580,8 @@ public class fragment_addMarker extends DialogFragment implements OnMapReadyCall
         }
         latitude.setText(String.format("%.6f", latLng.latitude));
         longitude.setText(String.format("%.6f", latLng.longitude));
+        latitude_hex();
+        longitude_hex();
         geocoder(latLng.latitude, latLng.longitude);
     }
 
@@ -616,6 +640,7 @@ public class fragment_addMarker extends DialogFragment implements OnMapReadyCall
     void LoadEntry(String ID) {
         Cursor res = myDb.getEntry(ID);
         if (res.getCount() == 0) {
+            res.close();
             return;
         }
         if (res.getCount() == 1) {
@@ -624,6 +649,8 @@ public class fragment_addMarker extends DialogFragment implements OnMapReadyCall
                 longitude_dec = res.getDouble(2);
                 latitude.setText ("" + latitude_dec);
                 longitude.setText ("" + longitude_dec);
+                latitude_hex();
+                longitude_hex();
                 address.setText(res.getString(3));
                 description.setText(res.getString(4));
                 color = res.getInt(5);
@@ -637,15 +664,17 @@ public class fragment_addMarker extends DialogFragment implements OnMapReadyCall
     }
 
     /**
-     * Mirrors latitude_dec into the N/S buttons and the DMS mask.
+     * Mirrors latitude_dec into the N/S buttons, lat_sign and the DMS mask.
      */
     void latitude_hex() {
         if (latitude_dec > 0) {
             north.setChecked(true);
             south.setChecked(false);
+            lat_sign = 1;
         } else {
             north.setChecked(false);
             south.setChecked(true);
+            lat_sign = -1;
         }
         lat_stopnie = (int) Math.abs(latitude_dec);
         double n1 = (Math.abs(latitude_dec) - (double) lat_stopnie) * 60;
@@ -658,9 +687,11 @@ public class fragment_addMarker extends DialogFragment implements OnMapReadyCall
         if (longitude_dec > 0) {
             east.setChecked(true);
             west.setChecked(false);
+            lon_sign = 1;
         } else {
             east.setChecked(false);
             west.setChecked(true);
+            lon_sign = -1;
         }
         lon_stopnie = (int) Math.abs(longitude_dec);
         double n1 = (Math.abs(longitude_dec) - (double) lon_stopnie) * 60;

@@ -50,6 +50,7 @@ import com.jaredrummler.android.colorpicker.ColorPickerDialogListener;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.regex.Matcher;
@@ -88,7 +89,7 @@ public class fragment_addSector extends DialogFragment implements OnMapReadyCall
     LatLng antena;
     LatLng nadajnik;
 
-    List<LatLng> lista_sektorow = new ArrayList<LatLng>();
+    List<LatLng> lista_sektorow = Collections.synchronizedList(new ArrayList<LatLng>());
 
     EditText address;
     EditText description;
@@ -229,24 +230,28 @@ public class fragment_addSector extends DialogFragment implements OnMapReadyCall
         lon_sekundy = (int)((lon_min - lon_minuty)*60);
         longitude_masked.setMaskedText(String.format("%03d%02d%02d", lon_stopnie, lon_minuty, lon_sekundy));
 
-        // These buttons are set before the sign listeners exist, so no listener runs and lat_sign
-        // and lon_sign keep their stored values. A value of 0 selects south and west.
+        // These buttons are set before the sign listeners exist, so no listener runs, and
+        // lat_sign and lon_sign are set here to match them. A value of 0 selects south and west.
         if(latitude_dec>0){
             north.setChecked(true);
             south.setChecked(false);
+            lat_sign = 1;
         }
         else{
             north.setChecked(false);
             south.setChecked(true);
+            lat_sign = -1;
         }
 
         if(longitude_dec>0){
             east.setChecked(true);
             west.setChecked(false);
+            lon_sign = 1;
         }
         else{
             east.setChecked(false);
             west.setChecked(true);
+            lon_sign = -1;
         }
 
         if(mode == 2){
@@ -316,21 +321,24 @@ public class fragment_addSector extends DialogFragment implements OnMapReadyCall
 
                 // && binds tighter than ||. The text is parsed when it is non-empty and does not
                 // start with '-', or once it is longer than two characters, so "-" and "-5" alone
-                // are never parsed. Only a focused field moves the map, so setText from code does
-                // not.
-                if(latitude.getText().length()>0 && s.charAt(0) != "-".charAt(0) || latitude.getText().length()>2) {
-                    latitude.getText().toString().replace(",", ".");
+                // are never parsed, and text that is not yet a number, such as a lone ".", is
+                // skipped. Only a focused field moves the map, so setText from code does not.
+                try {
+                    if(latitude.getText().length()>0 && s.charAt(0) != "-".charAt(0) || latitude.getText().length()>2) {
+                        latitude.getText().toString().replace(",", ".");
 
-                    // The field may hold a decimal comma, because setText elsewhere uses "%.6f" in
-                    // the default locale. It is turned into '.' before parsing.
-                    if(Double.parseDouble(latitude.getText().toString().replace(",","."))>=-90 && Double.parseDouble(latitude.getText().toString().replace(",","."))<=90){
-                        latitude_dec = Double.parseDouble(latitude.getText().toString().replace(",", "."));
-                        if(latitude.hasFocus()){
-                            if(mMap != null) {
-                                checkLatLng(false, 15);
+                        // The field may hold a decimal comma, because setText elsewhere uses "%.6f"
+                        // in the default locale. It is turned into '.' before parsing.
+                        if(Double.parseDouble(latitude.getText().toString().replace(",","."))>=-90 && Double.parseDouble(latitude.getText().toString().replace(",","."))<=90){
+                            latitude_dec = Double.parseDouble(latitude.getText().toString().replace(",", "."));
+                            if(latitude.hasFocus()){
+                                if(mMap != null) {
+                                    checkLatLng(false, 15);
+                                }
                             }
                         }
                     }
+                } catch (NumberFormatException e) {
                 }
             }
             @Override
@@ -341,8 +349,11 @@ public class fragment_addSector extends DialogFragment implements OnMapReadyCall
                     // The focus check stops a loop. latitude_hex rewrites the masked field, and
                     // that field's watcher likewise acts only when it has focus.
                     if(latitude.hasFocus()){
-                        latitude_dec = Double.parseDouble(sb);
-                        latitude_hex();
+                        try {
+                            latitude_dec = Double.parseDouble(sb);
+                            latitude_hex();
+                        } catch (NumberFormatException e) {
+                        }
                     }
                 }
             }
@@ -357,15 +368,18 @@ public class fragment_addSector extends DialogFragment implements OnMapReadyCall
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
-                if(longitude.getText().length()>0 && s.charAt(0) != "-".charAt(0) || longitude.getText().length()>2) {
-                    if(Double.parseDouble(longitude.getText().toString().replace(",","."))>=-180 && Double.parseDouble(longitude.getText().toString().replace(",","."))<=180){
-                        longitude_dec = Double.parseDouble(longitude.getText().toString().replace(",", "."));
-                        if(longitude.hasFocus()){
-                            if(mMap != null) {
-                                checkLatLng(false, 15);
+                try {
+                    if(longitude.getText().length()>0 && s.charAt(0) != "-".charAt(0) || longitude.getText().length()>2) {
+                        if(Double.parseDouble(longitude.getText().toString().replace(",","."))>=-180 && Double.parseDouble(longitude.getText().toString().replace(",","."))<=180){
+                            longitude_dec = Double.parseDouble(longitude.getText().toString().replace(",", "."));
+                            if(longitude.hasFocus()){
+                                if(mMap != null) {
+                                    checkLatLng(false, 15);
+                                }
                             }
                         }
                     }
+                } catch (NumberFormatException e) {
                 }
             }
             @Override
@@ -374,8 +388,11 @@ public class fragment_addSector extends DialogFragment implements OnMapReadyCall
 
                 if (!(sb.equals("") || sb.equals("-"))) {
                     if(longitude.hasFocus()){
-                        longitude_dec = Double.parseDouble(sb);
-                        longitude_hex();
+                        try {
+                            longitude_dec = Double.parseDouble(sb);
+                            longitude_hex();
+                        } catch (NumberFormatException e) {
+                        }
                     }
                 }
             }
@@ -615,7 +632,7 @@ public class fragment_addSector extends DialogFragment implements OnMapReadyCall
                 // Labels run A, B, C… from (char)(65 + i). The first line replaces the old text
                 // and later lines append. A width-only entry is described with true, a start/stop
                 // entry with false, and an azimuth-only entry needs no description.
-                if(s.length() != 0){
+                if(s.length() != 0 && wykaz.size() != 0){
                     int lim = wykaz.size();
                     if(lim >=limit){
                         lim = limit;
@@ -816,6 +833,8 @@ public class fragment_addSector extends DialogFragment implements OnMapReadyCall
     public void onDestroy() {
         super.onDestroy();
         mapView.onDestroy();
+        myDb.close();
+        myDbX.close();
     }
 
     @Override
@@ -936,6 +955,7 @@ public class fragment_addSector extends DialogFragment implements OnMapReadyCall
 
         Cursor res = myDb.getEntry(ID_tmp);
         if (res.getCount() == 0) {
+            res.close();
             return;
         }
 
@@ -945,6 +965,8 @@ public class fragment_addSector extends DialogFragment implements OnMapReadyCall
                 longitude_dec = res.getDouble(2);
                 latitude.setText(String.format("%.6f",  latitude_dec));
                 longitude.setText(String.format("%.6f",  longitude_dec));
+                latitude_hex();
+                longitude_hex();
                 address.setText(res.getString(3));
                 description.setText(res.getString(4));
                 // Setting data runs its watcher, which rebuilds wykaz and draws with the colours
@@ -1055,8 +1077,8 @@ public class fragment_addSector extends DialogFragment implements OnMapReadyCall
 
     /**
      * Draws a wedge from the marker: the apex, arc points at one-degree steps from start, then
-     * back to the apex. From 60 to 120 that is 61 arc points. The arc always steps upward from
-     * start and takes abs(stop - start) + 1 points.
+     * back to the apex. From 60 to 120 that is 61 arc points. The arc always steps clockwise from
+     * start, so from 320 to 20 it crosses north and takes 61 points.
      */
     void rysuj_sektor(double start, double stop, double distance){
         polygon:
@@ -1080,7 +1102,7 @@ public class fragment_addSector extends DialogFragment implements OnMapReadyCall
                     new utils().destLon(nadajnik.latitude, nadajnik.longitude, start, distance)));
 
             // Obrys (od początku sektora do jego położenia)
-            for (int i = 0; i < abs(stop - start) + 1; i++) {
+            for (int i = 0; i < (stop < start ? stop + 360 - start : stop - start) + 1; i++) {
                 sektor.add(new LatLng(
                         new utils().destLat(nadajnik.latitude, nadajnik.longitude, start + i, distance),
                         new utils().destLon(nadajnik.latitude, nadajnik.longitude, start + i, distance)));
@@ -1181,12 +1203,12 @@ public class fragment_addSector extends DialogFragment implements OnMapReadyCall
     /**
      * Reads the format the save button writes: entries joined by "#", each with four numbers
      * joined by ";". For example, "90.0;60.0;-1.0;10.0#200.0;-1.0;-1.0;5.0" gives two entries.
-     * Blank input leaves wykaz as it was. Every entry needs four numeric parts, or the indexing or
+     * Blank input leaves wykaz empty. Every entry needs four numeric parts, or the indexing or
      * parseDouble throws.
      */
     void MultiAzimuthDecodeString(String sektor_tmp){
+        wykaz.clear();
         if(!sektor_tmp.trim().isEmpty()){
-            wykaz.clear();
             String[] temp = sektor_tmp.split("#");
 
             for(int i = 0; i<temp.length; i++){
@@ -1232,7 +1254,7 @@ public class fragment_addSector extends DialogFragment implements OnMapReadyCall
                 lista_sektorow.add(new LatLng(new utils().destLat(TowerLatitude, TowerLongitude, start, distance), new utils().destLon(TowerLatitude, TowerLongitude, start, distance)));
 
                 // Obrys (od początku sektora do stopnia czyli jego położenia)
-                for (int i = 0; i < abs(stop - start) + 1; i++) {
+                for (int i = 0; i < (stop < start ? stop + 360 - start : stop - start) + 1; i++) {
 
                     sektor_tlo.add(new LatLng(
                             new utils().destLat(TowerLatitude, TowerLongitude, start + i, distance),
@@ -1275,6 +1297,7 @@ public class fragment_addSector extends DialogFragment implements OnMapReadyCall
                 Cursor res_marker = myDbX.getVisible();
 
                 if (res_marker.getCount() == 0) {
+                    res_marker.close();
                     return;
                 }
 

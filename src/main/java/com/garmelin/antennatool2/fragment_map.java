@@ -119,6 +119,7 @@ import java.net.URLConnection;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.ConcurrentModificationException;
 import java.util.Date;
 import java.util.HashMap;
@@ -190,7 +191,7 @@ public class fragment_map extends Fragment implements OnMapReadyCallback, Sensor
     String opisFrom, opisTo;
     HashMap<String, Integer> linie = new HashMap<String, Integer>();
     HashMap<String, Double> markery = new HashMap<String, Double>();
-    List<LatLng> lista_sektorow= new ArrayList<LatLng>();
+    List<LatLng> lista_sektorow= Collections.synchronizedList(new ArrayList<LatLng>());
 
     Double lastLatitude = null, lastLongitude = null, lastLat = null, lastLong = null;
     Polyline sladNaMapie;
@@ -932,6 +933,9 @@ public class fragment_map extends Fragment implements OnMapReadyCallback, Sensor
         // outlives the fragment.
         if (mFusedLocationClient != null) {
             mFusedLocationClient.removeLocationUpdates(mLocationCallback);
+        }
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
         }
         if (mBound) {
             getActivity().unbindService(mConnection);
@@ -1954,12 +1958,12 @@ public class fragment_map extends Fragment implements OnMapReadyCallback, Sensor
             oznacznik.setPosition(marker.getPosition());
             oznacznik.setSnippet(String.format("[%.6f;%.6f]", marker.getPosition().latitude, marker.getPosition().longitude));
         }
-        else if (profile_1.getId().equals(marker.getId())) {
+        else if (profile_1 != null && profile_1.getId().equals(marker.getId())) {
             profile_1.setPosition(marker.getPosition());
             profile_draw_line();
             saveProfileMarker(1);
         }
-        else if (profile_2.getId().equals(marker.getId())) {
+        else if (profile_2 != null && profile_2.getId().equals(marker.getId())) {
             profile_2.setPosition(marker.getPosition());
             profile_draw_line();
             saveProfileMarker(2);
@@ -2122,7 +2126,7 @@ public class fragment_map extends Fragment implements OnMapReadyCallback, Sensor
     public void readFileAsString(File plik)
     {
         StringBuilder text = new StringBuilder();
-        Double lat = 0.0, lon = 0.0;
+        Double lat = null, lon = null;
 
         for (Polyline line : logowanySlad) line.remove();
         logowanySlad.clear();
@@ -2151,7 +2155,7 @@ public class fragment_map extends Fragment implements OnMapReadyCallback, Sensor
             br.close();
 
             // The last point becomes the start of the next live segment. An empty file leaves
-            // 0.0/0.0 here.
+            // null here, so the next fix starts the track.
             lastLatitude = lat;
             lastLongitude = lon;
         }
@@ -2399,25 +2403,32 @@ public class fragment_map extends Fragment implements OnMapReadyCallback, Sensor
                         }
                     }
 
-                    for (int i = 0; i < LOCATION; i++) {
-                        if (i == 0) {
-                            xml[i][2] = 0;
-                            wyniki_all.add(new double[]{xml[i][0], xml[i][1], xml[i][2], xml[i][3]});
-                        } else {
-                            // Column 2 is a running total of the distances between consecutive
-                            // samples, in km. It becomes the chart's x axis, so the chart click
-                            // listener can look a sample up by its x value.
-                            xml[i][2] = xml[i - 1][2] + distance(xml[i - 1][0], xml[i - 1][1], xml[i][0], xml[i][1]);
-                            wyniki_all.add(new double[]{xml[i][0], xml[i][1], xml[i][2], xml[i][3]});
-                        }
-                    }
+                    // The results, the chart and the temp file are filled on the UI thread, which
+                    // reads them.
+                    getActivity().runOnUiThread(new Runnable() {
+                        public void run() {
+                            for (int i = 0; i < LOCATION; i++) {
+                                if (i == 0) {
+                                    xml[i][2] = 0;
+                                    wyniki_all.add(new double[]{xml[i][0], xml[i][1], xml[i][2], xml[i][3]});
+                                } else {
+                                    // Column 2 is a running total of the distances between
+                                    // consecutive samples, in km. It becomes the chart's x axis, so
+                                    // the chart click listener can look a sample up by its x value.
+                                    xml[i][2] = xml[i - 1][2] + distance(xml[i - 1][0], xml[i - 1][1], xml[i][0], xml[i][1]);
+                                    wyniki_all.add(new double[]{xml[i][0], xml[i][1], xml[i][2], xml[i][3]});
+                                }
+                            }
 
-                    draw_chart();
+                            draw_chart();
+
+                            // The profile is saved so that readProfilefromTemp can restore it on
+                            // the next resume or map load.
+                            saveProfileToTemp();
+                        }
+                    });
 
                     inputStream.close();
-                    // The profile is saved so that readProfilefromTemp can restore it on the next
-                    // resume or map load.
-                    saveProfileToTemp();
 
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -2528,6 +2539,9 @@ public class fragment_map extends Fragment implements OnMapReadyCallback, Sensor
      * The client's onConnected callback starts the fused location updates.
      */
     protected synchronized void buildGoogleApiClient() {
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
         mGoogleApiClient = new GoogleApiClient.Builder(getActivity())
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this)
@@ -3141,17 +3155,20 @@ public class fragment_map extends Fragment implements OnMapReadyCallback, Sensor
                 sektor_tlo.add(new LatLng(new utils().destLat(tower_lat, tower_lon, angle1, distance), new utils().destLon(tower_lat, tower_lon, angle1, distance)));
                 // The same points are appended to lista_sektorow, which the location callback
                 // treats as one polygon for the inside/outside test. Each sector starts and ends
-                // at the tower point, so several sectors chain through it.
-                lista_sektorow.add(new LatLng(tower_lat, tower_lon));
-                lista_sektorow.add(new LatLng(new utils().destLat(tower_lat, tower_lon, angle1, distance), new utils().destLon(tower_lat, tower_lon, angle1, distance)));
+                // at the tower point, so several sectors chain through it. Sectors are drawn on
+                // threads of their own, so each appends its points in one piece.
+                synchronized (lista_sektorow) {
+                    lista_sektorow.add(new LatLng(tower_lat, tower_lon));
+                    lista_sektorow.add(new LatLng(new utils().destLat(tower_lat, tower_lon, angle1, distance), new utils().destLon(tower_lat, tower_lon, angle1, distance)));
 
-                // arc of the sector in one-degree steps
-                for (int i = 0; i < Math.abs(angle2 - angle1) + 1; i++) {
-                    sektor_tlo.add(new LatLng(new utils().destLat(tower_lat, tower_lon, angle1 + i, distance), new utils().destLon(tower_lat, tower_lon, angle1 + i, distance)));
-                    lista_sektorow.add(new LatLng(new utils().destLat(tower_lat, tower_lon, angle1 + i, distance), new utils().destLon(tower_lat, tower_lon, angle1 + i, distance)));
+                    // arc of the sector in one-degree steps, clockwise from angle1 to angle2
+                    for (int i = 0; i < (angle2 < angle1 ? angle2 + 360 - angle1 : angle2 - angle1) + 1; i++) {
+                        sektor_tlo.add(new LatLng(new utils().destLat(tower_lat, tower_lon, angle1 + i, distance), new utils().destLon(tower_lat, tower_lon, angle1 + i, distance)));
+                        lista_sektorow.add(new LatLng(new utils().destLat(tower_lat, tower_lon, angle1 + i, distance), new utils().destLon(tower_lat, tower_lon, angle1 + i, distance)));
+                    }
+                    sektor_tlo.add(new LatLng(tower_lat, tower_lon));
+                    lista_sektorow.add(new LatLng(tower_lat, tower_lon));
                 }
-                sektor_tlo.add(new LatLng(tower_lat, tower_lon));
-                lista_sektorow.add(new LatLng(tower_lat, tower_lon));
 
                 getActivity().runOnUiThread(new Runnable() {
                     public void run() {

@@ -151,8 +151,9 @@ public class logowanieTrasy extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Extras are read only while both antenna coordinates are still 0.0, so later start
         // commands keep the first configuration. A start that leaves them at 0.0 lets the next
-        // start reapply its extras and rebuild the sectors.
-        if (AntennaLatitude == 0.0 && AntennaLongitude == 0.0) {
+        // start reapply its extras and rebuild the sectors. A restart by the system brings no
+        // intent, and the service then logs without sectors.
+        if (intent != null && AntennaLatitude == 0.0 && AntennaLongitude == 0.0) {
             AntennaLatitude = intent.getDoubleExtra("AntennaLatitude", 0.0);
             AntennaLongitude = intent.getDoubleExtra("AntennaLongitude", 0.0);
             towerVadilation = intent.getStringExtra("towerVadilation");
@@ -272,6 +273,14 @@ public class logowanieTrasy extends Service {
 
         if (toneGen != null) {
             toneGen.startTone(93, 1000);
+            // The generator is released once the closing tone has played.
+            final ToneGenerator tone = toneGen;
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    tone.release();
+                }
+            }, 1000);
         }
 
         super.onDestroy();
@@ -524,11 +533,10 @@ public class logowanieTrasy extends Service {
         lista_sektorow.add(AntennaCentre);
 
         lista_sektorow.add(new LatLng(new utils().destLat(AntennaLatitude,AntennaLongitude,b1,meters), new utils().destLon(AntennaLatitude,AntennaLongitude,b1,meters)));
-        // Arc points step one degree upward from b1, and the loop runs |b2 - b1| + 1 times. So b1
-        // = 60, b2 = 120 adds bearings 60 through 120 (61 points), and b1's point also appears
-        // twice because it was added just above. When b2 < b1 the arc still grows upward from b1,
-        // not towards b2.
-        for(int a = 0; a<Math.abs(b2-b1)+1; a++)
+        // Arc points step one degree clockwise from b1 to b2. So b1 = 60, b2 = 120 adds bearings
+        // 60 through 120 (61 points), and b1's point also appears twice because it was added just
+        // above. When b2 < b1 the arc crosses north, so 320 to 20 adds 61 points too.
+        for(int a = 0; a<(b2 < b1 ? b2 + 360 - b1 : b2 - b1)+1; a++)
         {
             lista_sektorow.add(new LatLng(new utils().destLat(AntennaLatitude,AntennaLongitude,b1+a,meters), new utils().destLon(AntennaLatitude,AntennaLongitude,b1+a,meters)));
 
@@ -569,7 +577,7 @@ public class logowanieTrasy extends Service {
     /**
      * Opens in append mode and closes after every fix, so each line is on disk as soon as it is
      * written. checkFolders runs first, to recreate folders removed while logging. An IOException
-     * is ignored, and that line is lost.
+     * is ignored, and that line is lost; the file is still closed.
      */
     public void writeStringAsFile(final String txt, File _file) {
         FileWriter fileWriter = null;
@@ -579,6 +587,10 @@ public class logowanieTrasy extends Service {
             fileWriter.write(txt);
             fileWriter.close();
         } catch (IOException e) {
+            try {
+                if (fileWriter != null) fileWriter.close();
+            } catch (IOException ignored) {
+            }
         }
     }
     /**
@@ -589,9 +601,14 @@ public class logowanieTrasy extends Service {
         return file;
     }
     void convertFileToGPS(File _file,String fileNmaeTmp){
+        // With no fix logged there is no text log, and no GPX is written.
+        if (!_file.exists()) {
+            return;
+        }
         path = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/AntennaPointer/gpx");
         File gpxle = new File(path,fileNmaeTmp+".gpx");
         FileWriter fileWriter = null;
+        BufferedReader br = null;
         try {
             checkFolders();
             // Opened in append mode, so if a GPX with this name already exists, the new document
@@ -609,7 +626,7 @@ public class logowanieTrasy extends Service {
             fileWriter.write("    <desc>track</desc>\n");
             fileWriter.write("    <trkseg>\n");
 
-            BufferedReader br = new BufferedReader(new FileReader(_file));
+            br = new BufferedReader(new FileReader(_file));
             String line;
             // Each line must hold the five ';' fields written by onNewLocation. The comma
             // replacement repeats the one done at write time.
@@ -676,7 +693,7 @@ public class logowanieTrasy extends Service {
                     s= s.replace(",",".");
                     fileWriter.write(s);
 
-                    for (int a = 0; a < Math.abs(stopAt - startAt) + 1; a++) {
+                    for (int a = 0; a < (stopAt < startAt ? stopAt + 360 - startAt : stopAt - startAt) + 1; a++) {
                         s = "        <trkpt lat=\"" + new utils().destLat(AntennaLatitude, AntennaLongitude, startAt + a, tmp[3]) + "\" lon=\"" + new utils().destLon(AntennaLatitude, AntennaLongitude, startAt + a, tmp[3]) + "\">\n" +
                                 "        <ele>0</ele>\n" +
                                 "        <time>1970-01-01T00:00:00Z</time>\n" +
@@ -758,7 +775,8 @@ public class logowanieTrasy extends Service {
                         }
                     }
                 }
-
+                resGPX.close();
+                dbGPX.close();
             }
             else  if(selectedTab==2){
                 databaseSector dbSector = new databaseSector(this);
@@ -824,7 +842,7 @@ public class logowanieTrasy extends Service {
                             s= s.replace(",",".");
                             fileWriter.write(s);
 
-                            for (int a = 0; a < Math.abs(b2 - b1) + 1; a++) {
+                            for (int a = 0; a < (b2 < b1 ? b2 + 360 - b1 : b2 - b1) + 1; a++) {
                                 s = "        <trkpt lat=\"" + new utils().destLat(AntennaLatitude, AntennaLongitude, b1 + a, tmp[3]) + "\" lon=\"" + new utils().destLon(AntennaLatitude, AntennaLongitude, b1 + a, tmp[3]) + "\">\n" +
                                         "        <ele>0</ele>\n" +
                                         "        <time>1970-01-01T00:00:00Z</time>\n" +
@@ -859,6 +877,11 @@ public class logowanieTrasy extends Service {
                 _file.renameTo(this._file);
             }
         } catch (IOException e) {
+            try {
+                if (br != null) br.close();
+                if (fileWriter != null) fileWriter.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
@@ -910,7 +933,7 @@ public class logowanieTrasy extends Service {
         lista_sektorow.add(AntennaCentre);
 
         lista_sektorow.add(new LatLng(new utils().destLat(AntennaLatitude,AntennaLongitude,b1,meters), new utils().destLon(AntennaLatitude,AntennaLongitude,b1,meters)));
-        for(int a = 0; a<Math.abs(b2-b1)+1; a++)
+        for(int a = 0; a<(b2 < b1 ? b2 + 360 - b1 : b2 - b1)+1; a++)
         {
             lista_sektorow.add(new LatLng(new utils().destLat(AntennaLatitude,AntennaLongitude,b1+a,meters), new utils().destLon(AntennaLatitude,AntennaLongitude,b1+a,meters)));
 

@@ -9,9 +9,15 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
+
+import com.github.pinball83.maskededittext.MaskedEditText;
 
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polygon;
 
 import org.junit.Test;
@@ -40,6 +46,19 @@ public class ScreensTest extends MapScreen {
 
     View dialog(String tag) {
         return ((DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getView();
+    }
+
+    /** The map of the dialog view d. */
+    GoogleMap map(View d) throws InterruptedException {
+        final GoogleMap[] map = new GoogleMap[1];
+        ((MapView) d.findViewById(R.id.mapView)).getMapAsync(new OnMapReadyCallback() {
+            @Override
+            public void onMapReady(GoogleMap googleMap) {
+                map[0] = googleMap;
+            }
+        });
+        settle();
+        return map[0];
     }
 
     /** Sends a GPS fix and returns the position text of the map screen. */
@@ -83,6 +102,81 @@ public class ScreensTest extends MapScreen {
         List<String> titles = titles();
         assertTrue(titles.toString(), titles.contains("Alpha 2"));
         assertTrue(titles.toString(), !titles.contains("Beta") && !titles.contains("Alpha"));
+    }
+
+    @Test
+    public void markerDialogTakesPartialInputAndShowsTheStoredHemispheres() throws Exception {
+        start(fragment_map.POSITION_FRAGMENT);
+        View v = screen(R.id.markers);
+        ListView list = (ListView) v.findViewById(R.id.markerList);
+
+        // No start position: a lone separator and a cleared hue are taken, and add waits for a
+        // long press on the dialog's map.
+        settings().edit().putFloat("FromLatitude", 0f).putFloat("FromLongitude", 0f).commit();
+        press(v, R.id.addMarker);
+        View d = dialog("addMarker");
+        ((EditText) d.findViewById(R.id.latitude)).setText(".");
+        ((EditText) d.findViewById(R.id.color_value)).setText("");
+        press(d, R.id.add);
+        assertEquals(0, list.getAdapter().getCount());
+        ((fragment_addMarker) activity.getFragmentManager().findFragmentByTag("addMarker")).onMapLongClick(new LatLng(-33.5, -70.25));
+        press(d, R.id.add);
+        assertEquals(1, list.getAdapter().getCount());
+
+        // Edited with the start position in the north-east, the entry shows its own hemispheres
+        // and degrees, and a DMS edit stays south.
+        settings().edit().putFloat("FromLatitude", 52f).putFloat("FromLongitude", 21f).commit();
+        list.performItemClick(null, 0, 0);
+        settle();
+        d = dialog("addMarker");
+        assertTrue(((RadioButton) d.findViewById(R.id.latitude_south)).isChecked());
+        assertTrue(((RadioButton) d.findViewById(R.id.longitude_west)).isChecked());
+        MaskedEditText dms = (MaskedEditText) d.findViewById(R.id.latitude_masked);
+        assertEquals("070°15'00\"", ((EditText) d.findViewById(R.id.longitude_masked)).getText().toString());
+        dms.requestFocus();
+        dms.setMaskedText("340000");
+        assertEquals("-34.000000", ((EditText) d.findViewById(R.id.latitude)).getText().toString());
+    }
+
+    @Test
+    public void sectorDialogsDrawAcrossNorthAndEachTowerItsOwn() throws Exception {
+        start(fragment_map.POSITION_FRAGMENT);
+        View v = screen(R.id.insertSectors);
+        press(v, R.id.tabTowers);
+
+        // T1 in the south-west with a sector from 320° across north to 20°, T2 with none.
+        press(v, R.id.sectorsAdd);
+        View d = dialog("addSector");
+        ((EditText) d.findViewById(R.id.latitude)).setText(".");
+        ((fragment_addSector) activity.getFragmentManager().findFragmentByTag("addSector")).onMapLongClick(new LatLng(-33.5, -70.25));
+        ((EditText) d.findViewById(R.id.address)).setText("T1");
+        ((EditText) d.findViewById(R.id.data)).setText("0 320 20 : 5");
+        // Apex, start, 61 arc points from 320° to 20°, apex.
+        assertEquals(64, map(d).getPolygons().get(0).getPoints().size());
+        press(d, R.id.add);
+        press(v, R.id.sectorsAdd);
+        d = dialog("addSector");
+        ((EditText) d.findViewById(R.id.address)).setText("T2");
+        press(d, R.id.add);
+
+        // A new tower's dialog shows the stored ones: one wedge and one sector marker, T1's.
+        press(v, R.id.sectorsAdd);
+        d = dialog("addSector");
+        GoogleMap map = map(d);
+        assertEquals(1, map.getPolygons().size());
+        assertEquals(64, map.getPolygons().get(0).getPoints().size());
+        int sectorMarkers = 0;
+        for (Marker m : map.getMarkers()) if ((activity.getString(R.string.sector) + " A").equals(m.getTitle())) sectorMarkers++;
+        assertEquals(1, sectorMarkers);
+        ((DialogFragment) activity.getFragmentManager().findFragmentByTag("addSector")).dismiss();
+        settle();
+
+        // T1 edited shows its own hemispheres.
+        ((ListView) v.findViewById(R.id.sectorsList)).performItemClick(null, 0, 0);
+        settle();
+        d = dialog("addSector");
+        assertTrue(((RadioButton) d.findViewById(R.id.latitude_south)).isChecked());
+        assertTrue(((RadioButton) d.findViewById(R.id.longitude_west)).isChecked());
     }
 
     @Test

@@ -113,6 +113,31 @@ public class TrackAndProfileTest extends MapScreen {
         assertEquals("tower", parsed.getWayPoints().get(0).getName());
     }
 
+    @Test
+    public void sectorAcrossNorthAndARestartWithoutIntent() throws Exception {
+        settings().edit().putString("vadilation", "0;320;20;10").commit();
+        start(fragment_map.POSITION_FRAGMENT);
+        ServiceController<logowanieTrasy> service = Robolectric.buildService(logowanieTrasy.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, logowanieTrasy.class), service.get().onBind(null));
+        activity.findViewById(R.id.log_track).performClick();
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+        settle();
+
+        // The sector runs from 320° across north to 20°: 5 km north is inside, 5 km south is not.
+        fix(new utils().destLat(52, 21, 0, 5), new utils().destLon(52, 21, 0, 5));
+        assertTrue(service.get().wSektorze);
+        assertTrue(text(R.id.TXTto), text(R.id.TXTto).endsWith(activity.getString(R.string.insideSector)));
+        fix(new utils().destLat(52, 21, 180, 5), new utils().destLon(52, 21, 180, 5));
+        assertFalse(service.get().wSektorze);
+        assertTrue(text(R.id.TXTto), text(R.id.TXTto).endsWith(activity.getString(R.string.outsideSector)));
+
+        // Recreated by the system after being killed, the service gets no intent.
+        ServiceController<logowanieTrasy> restarted = Robolectric.buildService(logowanieTrasy.class).create();
+        assertEquals(android.app.Service.START_STICKY, restarted.get().onStartCommand(null, 0, 1));
+        restarted.destroy();
+        service.destroy();
+    }
+
     LineChart chart() {
         return (LineChart) activity.findViewById(R.id.chart);
     }
@@ -120,6 +145,14 @@ public class TrackAndProfileTest extends MapScreen {
     List<Entry> profile() throws InterruptedException {
         for (int i = 0; i < 100 && (chart().getData() == null || app.getFileStreamPath("temp_elevation").length() == 0); i++) settle();
         return chart().getData().getDataSetByIndex(0).getValues();
+    }
+
+    void tapChart() throws InterruptedException {
+        LineChart chart = chart();
+        long now = SystemClock.uptimeMillis();
+        chart.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, chart.getWidth() / 2f, 10, 0));
+        chart.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, chart.getWidth() / 2f, 10, 0));
+        settle();
     }
 
     @Test
@@ -144,10 +177,7 @@ public class TrackAndProfileTest extends MapScreen {
             assertEquals(ElevationServer.elevation(sample[0], sample[1]), entries.get(200).getY(), 0.01);
 
             // A tap on the middle of the chart marks that sample on the map.
-            LineChart chart = chart();
-            long now = SystemClock.uptimeMillis();
-            chart.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, chart.getWidth() / 2f, 10, 0));
-            chart.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, chart.getWidth() / 2f, 10, 0));
+            tapChart();
             Marker selected = marker(activity.getString(R.string.user_marker));
             double[] middle = screen().wyniki_all.get(256);
             assertEquals(middle[0], selected.getPosition().latitude, 0.002);
@@ -158,6 +188,19 @@ public class TrackAndProfileTest extends MapScreen {
             start(fragment_map.POSITION_FRAGMENT);
             assertEquals(512, profile().size());
             assertEquals(new LatLng(52.0, 21.0), marker(activity.getString(R.string.profile_marker_1)).getPosition());
+
+            // A redraw between the two presses leaves marker 2 alone, and the chart's marker
+            // dragged afterwards matches no profile marker.
+            activity.findViewById(R.id.terrain_profile).performClick();
+            screen().onMapLongClick(new LatLng(52.05, 21.1));
+            for (int i = 0; i < 100 && screen().wyniki_all.size() < 512; i++) settle();
+            activity.findViewById(R.id.terrain_profile).performClick();
+            screen().onMapLongClick(new LatLng(52.0, 21.0));
+            activity.findViewById(R.id.terrain_profile).performClick();
+            screen().onMapLongClick(new LatLng(52.1, 21.2));
+            assertNull(marker(activity.getString(R.string.profile_marker_1)));
+            tapChart();
+            screen().onMarkerDragEnd(marker(activity.getString(R.string.user_marker)));
 
             // A long press on the button clears it all.
             activity.findViewById(R.id.terrain_profile).performLongClick();

@@ -1,7 +1,7 @@
 // Stand-in for Google Play services' GoogleApiClient, the connection to the Play services host
 // program (not available here). The location API it is asked for is served by the platform (see
 // FusedLocationProviderClient), so connecting always succeeds: connect() tells the connection
-// callbacks on the main thread.
+// callbacks on the main thread, unless disconnect() came first.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -28,15 +28,23 @@ public final class GoogleApiClient {
         this.callbacks = callbacks;
     }
 
+    private boolean connected;
+
     public void connect() {
+        connected = true;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (callbacks != null) {
+                if (callbacks != null && connected) {
                     callbacks.onConnected(null);
                 }
             }
         });
+    }
+
+    /** After disconnect() a connection still pending is not reported. */
+    public void disconnect() {
+        connected = false;
     }
 
     public static final class Builder {
