@@ -1143,6 +1143,8 @@ public class fragment_addSector extends DialogFragment implements OnMapReadyCall
                     // puts into the data field.
                     String data_tmp = res.getString(6);
                     MultiAzimuthDecodeString(data_tmp);
+                    // The tower marker below stands at this row's position, with or without sectors.
+                    nadajnik = new LatLng(TowerLatitude, TowerLongitude);
 
                     for(int i = 0; i<wykaz.size(); i++) {
                         Double[] temp = wykaz.get(i);

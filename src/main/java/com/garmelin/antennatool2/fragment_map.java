@@ -3074,6 +3074,8 @@ public class fragment_map extends Fragment implements OnMapReadyCallback, Sensor
 
             // wykaz is shared with draw_map and is overwritten here for each tower row.
             MultiAzimuthDecodeString(tower_azimuths);
+            // The tower marker below stands at this row's position, with or without sectors.
+            nadajnik = new LatLng(tower_lat, tower_lon);
 
             for (int i2= 0; i2 < wykaz.size(); i2++) {
                 Double[] value = wykaz.get(i2);

@@ -168,6 +168,8 @@ public class ScreensTest extends MapScreen {
         int sectorMarkers = 0;
         for (Marker m : map.getMarkers()) if ((activity.getString(R.string.sector) + " A").equals(m.getTitle())) sectorMarkers++;
         assertEquals(1, sectorMarkers);
+        String t2 = activity.getString(R.string.tower) + ": T2";
+        for (Marker m : map.getMarkers()) if (t2.equals(m.getTitle())) assertEquals(new LatLng(52.0, 21.0), m.getPosition());
         ((DialogFragment) activity.getFragmentManager().findFragmentByTag("addSector")).dismiss();
         settle();
 
@@ -177,6 +179,12 @@ public class ScreensTest extends MapScreen {
         d = dialog("addSector");
         assertTrue(((RadioButton) d.findViewById(R.id.latitude_south)).isChecked());
         assertTrue(((RadioButton) d.findViewById(R.id.longitude_west)).isChecked());
+        ((DialogFragment) activity.getFragmentManager().findFragmentByTag("addSector")).dismiss();
+        settle();
+
+        // On the map screen too, T2 stands at its own position.
+        press(v, R.id.sectorsConfirm);
+        assertEquals(new LatLng(52.0, 21.0), marker(t2).getPosition());
     }
 
     @Test
