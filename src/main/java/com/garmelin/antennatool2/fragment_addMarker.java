@@ -570,9 +570,12 @@ public class fragment_addMarker extends DialogFragment implements OnMapReadyCall
     public void onMapLongClick(LatLng latLng) {
         Vibrator vibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
         vibrator.vibrate(50);
-        // Only one marker ever exists, and it is reused. The setText calls below update
-        // latitude_dec and longitude_dec through the decimal watchers, which leave the DMS masks
-        // to the hex calls.
+        // Only one marker ever exists, and it is reused. Both values are taken first, so a
+        // focused decimal field's watcher moves the marker to the pressed point and not halfway.
+        // The setText calls below then update them through the decimal watchers, which leave the
+        // DMS masks to the hex calls.
+        latitude_dec = latLng.latitude;
+        longitude_dec = latLng.longitude;
         if (localisation == null) {
             localisation = mMap.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory.defaultMarker(color)).position(latLng).draggable(true));
         } else {

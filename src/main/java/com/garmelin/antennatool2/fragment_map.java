@@ -1140,8 +1140,9 @@ public class fragment_map extends Fragment implements OnMapReadyCallback, Sensor
             kompas.setText(intAzimuthInDegress + "°");
 
             // Outside POSITION mode the heading turns green within 5 degrees of the target
-            // azymutOK. With a target of 90, a heading of 93 is green and 95 is white.
-            if(mode != POSITION_FRAGMENT && Math.abs(intAzimuthInDegress - azymutOK) < 5){
+            // azymutOK, either way round north. With a target of 90, a heading of 93 is green and
+            // 95 is white; with a target of 0, 358 is green.
+            if(mode != POSITION_FRAGMENT && Math.abs(((intAzimuthInDegress - azymutOK) % 360 + 540) % 360 - 180) < 5){
                 kompas.setTextColor(Color.GREEN);
             }
             else{
@@ -1514,7 +1515,7 @@ public class fragment_map extends Fragment implements OnMapReadyCallback, Sensor
                 } else {
                     if (!hide_compass_indicator) {
                         BitmapDescriptor markerIcon = BitmapDescriptorFactory.fromResource(R.drawable.new_compass_indicator);
-                        MarkerOptions markerOpt = new MarkerOptions().position(From).zIndex(0.1f).icon(markerIcon).flat(true);
+                        MarkerOptions markerOpt = new MarkerOptions().position(new LatLng(FromLatitude, FromLongitude)).zIndex(0.1f).icon(markerIcon).flat(true);
                         MarkerKompas = mMap.addMarker(markerOpt);
                         MarkerKompas.setVisible(false);
                     }
@@ -1680,7 +1681,7 @@ public class fragment_map extends Fragment implements OnMapReadyCallback, Sensor
                             lineMulti = mMap.addPolyline(new PolylineOptions().geodesic(true).add(From).add(To).width(5).clickable(true).geodesic(true).color(secondary_line_color).zIndex(0.5f));
                             linie.put(lineMulti.getId(),i);
 
-                            MarkerTowerMulti = mMap.addMarker( new MarkerOptions().icon(BitmapDescriptorFactory.defaultMarker(0)).position(new LatLng(new utils().destLat(FromLatitude, FromLongitude, value[1], value[2]), new utils().destLon(FromLatitude, FromLongitude, value[1], value[2]))  ).title(getString(R.string.sector) + " " + (char) (65+i)).snippet(String.format("%s: %.1f km, %.1f°", getString(R.string.distance), value[2], value[1])).draggable(false));
+                            MarkerTowerMulti = mMap.addMarker( new MarkerOptions().icon(BitmapDescriptorFactory.defaultMarker(0)).position(new LatLng(new utils().destLat(FromLatitude, FromLongitude, value[1], value[3]), new utils().destLon(FromLatitude, FromLongitude, value[1], value[3]))  ).title(getString(R.string.sector) + " " + (char) (65+i)).snippet(String.format("%s: %.1f km, %.1f°", getString(R.string.distance), value[3], value[1])).draggable(false));
                             markery.put(MarkerTowerMulti.getId(), value[1]);
 
                             //BOK PRZECIWNY
@@ -2120,8 +2121,8 @@ public class fragment_map extends Fragment implements OnMapReadyCallback, Sensor
 
     /**
      * Replays the logged track file, one "lat;lon..." line per point, as consecutive segments in
-     * track_color. The first segment joins the first point to itself. Lines are only drawn while
-     * logging.
+     * track_color, and counts them into totalDistance. The first segment joins the first point to
+     * itself. Lines are only drawn while logging.
      */
     public void readFileAsString(File plik)
     {
@@ -2130,6 +2131,7 @@ public class fragment_map extends Fragment implements OnMapReadyCallback, Sensor
 
         for (Polyline line : logowanySlad) line.remove();
         logowanySlad.clear();
+        totalDistance = 0;
 
         try{
             BufferedReader br = new BufferedReader(new FileReader(plik));
@@ -2144,6 +2146,7 @@ public class fragment_map extends Fragment implements OnMapReadyCallback, Sensor
                     sladNaMapie = mMap.addPolyline(new PolylineOptions().add(new LatLng(lat, lon), new LatLng(Double.parseDouble(cords[0]), Double.parseDouble(cords[1]))).width(5).zIndex(0.5f).color(track_color));
 
                     logowanySlad.add(sladNaMapie);
+                    totalDistance = calculateTotalDistance(lat, lon, Double.parseDouble(cords[0]), Double.parseDouble(cords[1]), totalDistance);
 
                     lat = Double.parseDouble(cords[0]);
                     lon = Double.parseDouble(cords[1]);
@@ -2295,13 +2298,14 @@ public class fragment_map extends Fragment implements OnMapReadyCallback, Sensor
                                         // "sector" become filled polygons, names containing
                                         // "track" become plain lines, and anything else becomes a
                                         // sector outline. "sector" is checked first, so a name
-                                        // containing both is a sector. Sector points also feed
-                                        // lista_sektorow.
-                                        if (tracks.get(i2).getTrackName().contains("sector")) {
+                                        // containing both is a sector, and a track without a name
+                                        // is an outline. Sector points also feed lista_sektorow.
+                                        String trackName = tracks.get(i2).getTrackName() == null ? "" : tracks.get(i2).getTrackName();
+                                        if (trackName.contains("sector")) {
                                             lista_sektorow.add(new LatLng(points.get(i4).getLatitude(), points.get(i4).getLongitude()));
                                             sektor_tlo.add(new LatLng(points.get(i4).getLatitude(), points.get(i4).getLongitude()));
                                             bylSektorTlo = true;
-                                        } else if (tracks.get(i2).getTrackName().contains("track")) {
+                                        } else if (trackName.contains("track")) {
                                             options.add(new LatLng(points.get(i4).getLatitude(),points.get(i4).getLongitude()));
                                             bylTrackLinia = true;
                                         }
@@ -2403,10 +2407,18 @@ public class fragment_map extends Fragment implements OnMapReadyCallback, Sensor
                         }
                     }
 
+                    // An answer without all the samples (a status other than OK) leaves the
+                    // profile empty, as a failed request does.
+                    if (cur_point < LOCATION) {
+                        inputStream.close();
+                        return;
+                    }
+
                     // The results, the chart and the temp file are filled on the UI thread, which
-                    // reads them.
+                    // reads them. Only the latest answer stays, when two requests overlap.
                     getActivity().runOnUiThread(new Runnable() {
                         public void run() {
+                            wyniki_all.clear();
                             for (int i = 0; i < LOCATION; i++) {
                                 if (i == 0) {
                                     xml[i][2] = 0;

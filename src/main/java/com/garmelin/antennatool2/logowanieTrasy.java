@@ -49,6 +49,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -187,7 +188,7 @@ public class logowanieTrasy extends Service {
         context=this.getApplicationContext();
 
         Intent mainIntent = new Intent(context, MainActivity.class);
-        PendingIntent stopPendingIntent = PendingIntent.getActivity(context, 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent stopPendingIntent = PendingIntent.getActivity(context, 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Action stoprecording = new NotificationCompat.Action.Builder(R.mipmap.ic_launcher, getString(R.string.logTrackStop), stopPendingIntent).build();
 
@@ -218,7 +219,7 @@ public class logowanieTrasy extends Service {
                 .setAutoCancel(true);
 
         Intent intent = new Intent(context, MainActivity.class);
-        PendingIntent pi = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pi = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(pi);
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Every fix reposts with this same ID, which replaces the shown notification. onDestroy
@@ -347,11 +348,11 @@ public class logowanieTrasy extends Service {
         notificationManager.notify(notificationID, builder.build());
 
 
-        // String.format uses the default locale, which may write decimal commas. Fields are split
-        // on ';', so turning commas into dots cannot merge fields. Each line is
+        // Locale.ROOT writes ASCII digits and '.', whatever the device's language, so the comma
+        // replacement finds nothing to turn. Fields are split on ';'. Each line is
         // lat;lon;altitude;instant;accuracy, e.g. 52.229700;21.012200;110.0;<instant>;4.0, and
         // convertFileToGPS reads these five fields by position.
-        String txt = String.format("%.6f;%.6f;%.1f;%s;%.1f\n",mLocation.getLatitude(),mLocation.getLongitude(),mLocation.getAltitude(),Instant.now().toString(),mLocation.getAccuracy()).replace(",",".");
+        String txt = String.format(Locale.ROOT, "%.6f;%.6f;%.1f;%s;%.1f\n",mLocation.getLatitude(),mLocation.getLongitude(),mLocation.getAltitude(),Instant.now().toString(),mLocation.getAccuracy()).replace(",",".");
         writeStringAsFile(txt,file);
 
 

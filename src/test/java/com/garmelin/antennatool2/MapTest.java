@@ -14,9 +14,14 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -88,7 +93,9 @@ public class MapTest extends MapScreen {
 
         // The phone lies flat, its top towards 122° true: within 5° of the active sector.
         float declination = new GeomagneticField(52f, 21f, 0, System.currentTimeMillis()).getDeclination();
-        for (double heading : new double[]{122, 127}) {
+        for (double heading : new double[]{122, 127, 358}) {
+            // Sector A, at 0°, is 2° round north from a heading of 358°.
+            if (heading == 358) screen().onMarkerClick(marker("Sector A"));
             double a = Math.toRadians(heading - declination);
             for (int i = 0; i < 60; i++) {
                 shadowSensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accel).setValues(new float[]{0, 0, 9.81f}).build());
@@ -97,14 +104,30 @@ public class MapTest extends MapScreen {
             }
             settle();
             assertEquals((int) heading + "°", text(R.id.kompas));
-            assertEquals(heading == 122 ? Color.GREEN : Color.WHITE, ((android.widget.TextView) activity.findViewById(R.id.kompas)).getCurrentTextColor());
+            assertEquals(heading == 127 ? Color.WHITE : Color.GREEN, ((android.widget.TextView) activity.findViewById(R.id.kompas)).getCurrentTextColor());
+            if (heading == 127) assertEquals(127, screen().MarkerKompas.getRotation(), 0);
         }
-        assertEquals(127, screen().MarkerKompas.getRotation(), 0);
+    }
+
+    @Test
+    public void multiAzimuthSecondLineEndsAtItsMarker() throws Exception {
+        settings().edit().putInt("azimuth_mode", 2).putString("multiAzimuth", "30;210;10;5").commit();
+        start(fragment_map.AZIMUTH_FRAGMENT);
+        LatLng end = new LatLng(new utils().destLat(52, 21, 210, 5), new utils().destLon(52, 21, 210, 5));
+        List<String> atEnd = new ArrayList<>();
+        for (Marker m : map().getMarkers()) if (end.equals(m.getPosition())) atEnd.add(m.getSnippet());
+        assertEquals(Arrays.asList("Distance: 5.0 km, 210.0°"), atEnd);
     }
 
     @Test
     public void controlsLockTheTransmitterAndPersistTheZoom() throws Exception {
+        // A fresh install, with no start position and no fix yet.
         start(fragment_map.POSITION_FRAGMENT);
+        controller.pause().stop().destroy();
+        settings().edit().remove("FromLatitude").remove("FromLongitude").commit();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        settle();
         GoogleMap map = map();
         FloatingActionButton lock = (FloatingActionButton) activity.findViewById(R.id.lock_transmitter);
 

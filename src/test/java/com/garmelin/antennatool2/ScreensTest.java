@@ -111,7 +111,7 @@ public class ScreensTest extends MapScreen {
         ListView list = (ListView) v.findViewById(R.id.markerList);
 
         // No start position: a lone separator and a cleared hue are taken, and add waits for a
-        // long press on the dialog's map.
+        // long press on the dialog's map, which places the marker whichever field has focus.
         settings().edit().putFloat("FromLatitude", 0f).putFloat("FromLongitude", 0f).commit();
         press(v, R.id.addMarker);
         View d = dialog("addMarker");
@@ -119,6 +119,7 @@ public class ScreensTest extends MapScreen {
         ((EditText) d.findViewById(R.id.color_value)).setText("");
         press(d, R.id.add);
         assertEquals(0, list.getAdapter().getCount());
+        d.findViewById(R.id.latitude).requestFocus();
         ((fragment_addMarker) activity.getFragmentManager().findFragmentByTag("addMarker")).onMapLongClick(new LatLng(-33.5, -70.25));
         press(d, R.id.add);
         assertEquals(1, list.getAdapter().getCount());
@@ -239,6 +240,8 @@ public class ScreensTest extends MapScreen {
         FileWriter w = new FileWriter(new File(dir, "field.gpx"));
         w.write("<?xml version='1.0' encoding='UTF-8' ?>\n<gpx version=\"1.1\" xmlns=\"http://www.topografix.com/GPX/1/1\">\n"
                 + "<wpt lat=\"52.0\" lon=\"21.0\"><name>mast</name></wpt>\n"
+                // A track without a name, along the sector's west edge.
+                + "<trk><trkseg><trkpt lat=\"52.0\" lon=\"21.0\"></trkpt><trkpt lat=\"52.1\" lon=\"21.0\"></trkpt></trkseg></trk>\n"
                 + "<trk><name>field.gpx: sector A</name><trkseg>"
                 + "<trkpt lat=\"52.0\" lon=\"21.0\"></trkpt><trkpt lat=\"52.1\" lon=\"21.0\"></trkpt>"
                 + "<trkpt lat=\"52.1\" lon=\"21.1\"></trkpt><trkpt lat=\"52.0\" lon=\"21.0\"></trkpt>"

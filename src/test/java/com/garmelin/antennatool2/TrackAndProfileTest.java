@@ -27,8 +27,16 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileReader;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import elevation.ElevationServer;
 import io.ticofab.androidgpxparser.parser.GPXParser;
@@ -95,6 +103,7 @@ public class TrackAndProfileTest extends MapScreen {
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
         start(fragment_map.POSITION_FRAGMENT);
         assertEquals(5, track());
+        assertEquals(11.1, screen().totalDistance / 1000, 0.05);
 
         activity.findViewById(R.id.log_track).performClick();
         service.destroy();
@@ -114,28 +123,37 @@ public class TrackAndProfileTest extends MapScreen {
     }
 
     @Test
-    public void sectorAcrossNorthAndARestartWithoutIntent() throws Exception {
-        settings().edit().putString("vadilation", "0;320;20;10").commit();
-        start(fragment_map.POSITION_FRAGMENT);
-        ServiceController<logowanieTrasy> service = Robolectric.buildService(logowanieTrasy.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, logowanieTrasy.class), service.get().onBind(null));
-        activity.findViewById(R.id.log_track).performClick();
-        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
-        settle();
+    public void sectorAcrossNorthAsciiLogAndRestartWithoutIntent() throws Exception {
+        // The device speaks Persian, whose digits are not ASCII.
+        Locale.setDefault(Locale.forLanguageTag("fa"));
+        try {
+            settings().edit().putString("vadilation", "0;320;20;10").commit();
+            start(fragment_map.POSITION_FRAGMENT);
+            ServiceController<logowanieTrasy> service = Robolectric.buildService(logowanieTrasy.class).create();
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, logowanieTrasy.class), service.get().onBind(null));
+            activity.findViewById(R.id.log_track).performClick();
+            service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+            settle();
 
-        // The sector runs from 320° across north to 20°: 5 km north is inside, 5 km south is not.
-        fix(new utils().destLat(52, 21, 0, 5), new utils().destLon(52, 21, 0, 5));
-        assertTrue(service.get().wSektorze);
-        assertTrue(text(R.id.TXTto), text(R.id.TXTto).endsWith(activity.getString(R.string.insideSector)));
-        fix(new utils().destLat(52, 21, 180, 5), new utils().destLon(52, 21, 180, 5));
-        assertFalse(service.get().wSektorze);
-        assertTrue(text(R.id.TXTto), text(R.id.TXTto).endsWith(activity.getString(R.string.outsideSector)));
+            // The sector runs from 320° across north to 20°: 5 km north is inside, 5 km south is not.
+            fix(new utils().destLat(52, 21, 0, 5), new utils().destLon(52, 21, 0, 5));
+            assertTrue(service.get().wSektorze);
+            assertTrue(text(R.id.TXTto), text(R.id.TXTto).endsWith(activity.getString(R.string.insideSector)));
+            fix(new utils().destLat(52, 21, 180, 5), new utils().destLon(52, 21, 180, 5));
+            assertFalse(service.get().wSektorze);
+            assertTrue(text(R.id.TXTto), text(R.id.TXTto).endsWith(activity.getString(R.string.outsideSector)));
+            for (String line : Files.readAllLines(service.get().getFileName().toPath())) {
+                assertEquals(52, Double.parseDouble(line.split(";")[0]), 0.1);
+            }
 
-        // Recreated by the system after being killed, the service gets no intent.
-        ServiceController<logowanieTrasy> restarted = Robolectric.buildService(logowanieTrasy.class).create();
-        assertEquals(android.app.Service.START_STICKY, restarted.get().onStartCommand(null, 0, 1));
-        restarted.destroy();
-        service.destroy();
+            // Recreated by the system after being killed, the service gets no intent.
+            ServiceController<logowanieTrasy> restarted = Robolectric.buildService(logowanieTrasy.class).create();
+            assertEquals(android.app.Service.START_STICKY, restarted.get().onStartCommand(null, 0, 1));
+            restarted.destroy();
+            service.destroy();
+        } finally {
+            Locale.setDefault(Locale.US);
+        }
     }
 
     LineChart chart() {
@@ -188,6 +206,28 @@ public class TrackAndProfileTest extends MapScreen {
             start(fragment_map.POSITION_FRAGMENT);
             assertEquals(512, profile().size());
             assertEquals(new LatLng(52.0, 21.0), marker(activity.getString(R.string.profile_marker_1)).getPosition());
+
+            // The service refuses the next request: the profile shown and saved stays.
+            HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            refusing.createContext("/", new HttpHandler() {
+                @Override
+                public void handle(HttpExchange exchange) throws java.io.IOException {
+                    byte[] body = "<ElevationResponse>\n <status>REQUEST_DENIED</status>\n</ElevationResponse>\n".getBytes(StandardCharsets.UTF_8);
+                    exchange.sendResponseHeaders(200, body.length);
+                    exchange.getResponseBody().write(body);
+                    exchange.close();
+                }
+            });
+            refusing.start();
+            String saved = new String(Files.readAllBytes(app.getFileStreamPath("temp_elevation").toPath()));
+            PreferenceManager.getDefaultSharedPreferences(app).edit()
+                    .putString("elevation_url", "http://127.0.0.1:" + refusing.getAddress().getPort() + "/").commit();
+            screen().onMarkerDragEnd(marker(activity.getString(R.string.profile_marker_2)));
+            for (int i = 0; i < 10; i++) settle();
+            refusing.stop(0);
+            assertEquals(saved, new String(Files.readAllBytes(app.getFileStreamPath("temp_elevation").toPath())));
+            PreferenceManager.getDefaultSharedPreferences(app).edit()
+                    .putString("elevation_url", "http://127.0.0.1:" + server.getPort() + "/maps/api/elevation/xml").commit();
 
             // A redraw between the two presses leaves marker 2 alone, and the chart's marker
             // dragged afterwards matches no profile marker.

@@ -16,8 +16,14 @@ public final class Marker {
     private boolean visible = true;
     private boolean infoWindowShown;
 
-    /** Made by GoogleMap.addMarker; holder is the map's list of markers, which remove() leaves. */
+    /**
+     * Made by GoogleMap.addMarker; holder is the map's list of markers, which remove() leaves. As
+     * on the real map, a marker without a position is refused.
+     */
     public Marker(String id, MarkerOptions options, List<Marker> holder) {
+        if (options.position == null) {
+            throw new IllegalArgumentException("A marker needs a position");
+        }
         this.id = id;
         this.holder = holder;
         position = options.position;
