@@ -2625,6 +2625,8 @@ public class fragment_map extends Fragment implements OnMapReadyCallback, Sensor
                             FromLongitude = location.getLongitude();
                             lastLat = FromLatitude;
                             lastLong = FromLongitude;
+                            // The declination taken at the unset From is taken again here.
+                            declination = new GeomagneticField((float) FromLatitude, (float) FromLongitude, 0, System.currentTimeMillis()).getDeclination();
                             draw_map();
                             From = new LatLng(FromLatitude, FromLongitude);
                             ZoomLevel = 10f;
@@ -2638,7 +2640,8 @@ public class fragment_map extends Fragment implements OnMapReadyCallback, Sensor
 
     /**
      * Fallback order for an unset From: the last live or logged fix first, then the last known
-     * location. If neither exists, From stays (0, 0) and the camera goes there at zoom 10.
+     * location. If neither exists, From stays (0, 0) and the camera goes there at zoom 10. The
+     * declination is taken at the From found.
      */
     void checkPermissionAfterPermission(){
         if(FromLatitude == 0 && FromLongitude == 0)
@@ -2649,6 +2652,7 @@ public class fragment_map extends Fragment implements OnMapReadyCallback, Sensor
             else if (lastLat  != null && lastLong != null){
                 FromLatitude = lastLat; FromLongitude = lastLong;
             }
+            declination = new GeomagneticField((float) FromLatitude, (float) FromLongitude, 0, System.currentTimeMillis()).getDeclination();
             From = new LatLng(FromLatitude, FromLongitude);
             ZoomLevel = 10f;
             mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(From, ZoomLevel));

@@ -1,11 +1,13 @@
 package com.garmelin.antennatool2;
 
+import android.Manifest;
 import android.content.Context;
 import android.graphics.Color;
 import android.hardware.GeomagneticField;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
+import android.location.LocationManager;
 
 import com.github.clans.fab.FloatingActionButton;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -56,6 +58,21 @@ public class MapTest extends MapScreen {
         assertEquals(fragment_map.POSITION_FRAGMENT, settings().getInt("mode", 0));
         start(settings().getInt("mode", 0));
         assertEquals(fragment_map.POSITION_FRAGMENT, screen().mode);
+    }
+
+    @Test
+    public void firstStartTakesTheDeclinationWhereTheDeviceIs() throws Exception {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(52.2297);
+        here.setLongitude(21.0122);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        settings().edit().putInt("mode", fragment_map.AZIMUTH_FRAGMENT).commit();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        settle();
+        float declination = new GeomagneticField(52.2297f, 21.0122f, 0, System.currentTimeMillis()).getDeclination();
+        assertEquals("Bearing: 90.0°, Distance: 10.00 km, Declination: " + String.format("%.1f°", declination), text(R.id.TXTopis));
     }
 
     @Test
