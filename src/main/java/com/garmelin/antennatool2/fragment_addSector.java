@@ -1102,7 +1102,7 @@ public class fragment_addSector extends DialogFragment implements OnMapReadyCall
                     new utils().destLon(nadajnik.latitude, nadajnik.longitude, start, distance)));
 
             // Obrys (od początku sektora do jego położenia)
-            for (int i = 0; i < (stop < start ? stop + 360 - start : stop - start) + 1; i++) {
+            for (int i = 0; i < utils.arc(start, stop) + 1; i++) {
                 sektor.add(new LatLng(
                         new utils().destLat(nadajnik.latitude, nadajnik.longitude, start + i, distance),
                         new utils().destLon(nadajnik.latitude, nadajnik.longitude, start + i, distance)));
@@ -1256,7 +1256,7 @@ public class fragment_addSector extends DialogFragment implements OnMapReadyCall
                 lista_sektorow.add(new LatLng(new utils().destLat(TowerLatitude, TowerLongitude, start, distance), new utils().destLon(TowerLatitude, TowerLongitude, start, distance)));
 
                 // Obrys (od początku sektora do stopnia czyli jego położenia)
-                for (int i = 0; i < (stop < start ? stop + 360 - start : stop - start) + 1; i++) {
+                for (int i = 0; i < utils.arc(start, stop) + 1; i++) {
 
                     sektor_tlo.add(new LatLng(
                             new utils().destLat(TowerLatitude, TowerLongitude, start + i, distance),

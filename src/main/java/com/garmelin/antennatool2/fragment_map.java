@@ -3180,7 +3180,7 @@ public class fragment_map extends Fragment implements OnMapReadyCallback, Sensor
                     lista_sektorow.add(new LatLng(new utils().destLat(tower_lat, tower_lon, angle1, distance), new utils().destLon(tower_lat, tower_lon, angle1, distance)));
 
                     // arc of the sector in one-degree steps, clockwise from angle1 to angle2
-                    for (int i = 0; i < (angle2 < angle1 ? angle2 + 360 - angle1 : angle2 - angle1) + 1; i++) {
+                    for (int i = 0; i < utils.arc(angle1, angle2) + 1; i++) {
                         sektor_tlo.add(new LatLng(new utils().destLat(tower_lat, tower_lon, angle1 + i, distance), new utils().destLon(tower_lat, tower_lon, angle1 + i, distance)));
                         lista_sektorow.add(new LatLng(new utils().destLat(tower_lat, tower_lon, angle1 + i, distance), new utils().destLon(tower_lat, tower_lon, angle1 + i, distance)));
                     }

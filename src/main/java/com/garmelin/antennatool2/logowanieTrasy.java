@@ -537,7 +537,7 @@ public class logowanieTrasy extends Service {
         // Arc points step one degree clockwise from b1 to b2. So b1 = 60, b2 = 120 adds bearings
         // 60 through 120 (61 points), and b1's point also appears twice because it was added just
         // above. When b2 < b1 the arc crosses north, so 320 to 20 adds 61 points too.
-        for(int a = 0; a<(b2 < b1 ? b2 + 360 - b1 : b2 - b1)+1; a++)
+        for(int a = 0; a<utils.arc(b1, b2)+1; a++)
         {
             lista_sektorow.add(new LatLng(new utils().destLat(AntennaLatitude,AntennaLongitude,b1+a,meters), new utils().destLon(AntennaLatitude,AntennaLongitude,b1+a,meters)));
 
@@ -694,7 +694,7 @@ public class logowanieTrasy extends Service {
                     s= s.replace(",",".");
                     fileWriter.write(s);
 
-                    for (int a = 0; a < (stopAt < startAt ? stopAt + 360 - startAt : stopAt - startAt) + 1; a++) {
+                    for (int a = 0; a < utils.arc(startAt, stopAt) + 1; a++) {
                         s = "        <trkpt lat=\"" + new utils().destLat(AntennaLatitude, AntennaLongitude, startAt + a, tmp[3]) + "\" lon=\"" + new utils().destLon(AntennaLatitude, AntennaLongitude, startAt + a, tmp[3]) + "\">\n" +
                                 "        <ele>0</ele>\n" +
                                 "        <time>1970-01-01T00:00:00Z</time>\n" +
@@ -843,7 +843,7 @@ public class logowanieTrasy extends Service {
                             s= s.replace(",",".");
                             fileWriter.write(s);
 
-                            for (int a = 0; a < (b2 < b1 ? b2 + 360 - b1 : b2 - b1) + 1; a++) {
+                            for (int a = 0; a < utils.arc(b1, b2) + 1; a++) {
                                 s = "        <trkpt lat=\"" + new utils().destLat(AntennaLatitude, AntennaLongitude, b1 + a, tmp[3]) + "\" lon=\"" + new utils().destLon(AntennaLatitude, AntennaLongitude, b1 + a, tmp[3]) + "\">\n" +
                                         "        <ele>0</ele>\n" +
                                         "        <time>1970-01-01T00:00:00Z</time>\n" +
@@ -934,7 +934,7 @@ public class logowanieTrasy extends Service {
         lista_sektorow.add(AntennaCentre);
 
         lista_sektorow.add(new LatLng(new utils().destLat(AntennaLatitude,AntennaLongitude,b1,meters), new utils().destLon(AntennaLatitude,AntennaLongitude,b1,meters)));
-        for(int a = 0; a<(b2 < b1 ? b2 + 360 - b1 : b2 - b1)+1; a++)
+        for(int a = 0; a<utils.arc(b1, b2)+1; a++)
         {
             lista_sektorow.add(new LatLng(new utils().destLat(AntennaLatitude,AntennaLongitude,b1+a,meters), new utils().destLon(AntennaLatitude,AntennaLongitude,b1+a,meters)));
 

@@ -75,6 +75,14 @@ public class utils {
     }
 
     /**
+     * Degrees swept clockwise from start to stop, which the sector arcs step through: 60 to 120
+     * and 320 to 20 both give 60, and a width of 360 or more stays whole.
+     */
+    public static double arc(double start, double stop) {
+        return stop < start ? stop + 360 - start : stop - start;
+    }
+
+    /**
      * Stores whether the logging service is requesting location updates, in the default
      * preferences.
      */

@@ -68,8 +68,13 @@ public abstract class MapScreen {
     }
 
     GoogleMap map() throws InterruptedException {
+        return map(activity.getWindow().getDecorView());
+    }
+
+    /** The map of the MapView inside root, the screen's or a dialog's. */
+    GoogleMap map(View root) throws InterruptedException {
         final GoogleMap[] map = new GoogleMap[1];
-        ((MapView) activity.findViewById(R.id.mapView)).getMapAsync(new OnMapReadyCallback() {
+        ((MapView) root.findViewById(R.id.mapView)).getMapAsync(new OnMapReadyCallback() {
             @Override
             public void onMapReady(GoogleMap googleMap) {
                 map[0] = googleMap;

@@ -14,8 +14,6 @@ import android.widget.RadioButton;
 import com.github.pinball83.maskededittext.MaskedEditText;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapView;
-import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polygon;
@@ -46,19 +44,6 @@ public class ScreensTest extends MapScreen {
 
     View dialog(String tag) {
         return ((DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getView();
-    }
-
-    /** The map of the dialog view d. */
-    GoogleMap map(View d) throws InterruptedException {
-        final GoogleMap[] map = new GoogleMap[1];
-        ((MapView) d.findViewById(R.id.mapView)).getMapAsync(new OnMapReadyCallback() {
-            @Override
-            public void onMapReady(GoogleMap googleMap) {
-                map[0] = googleMap;
-            }
-        });
-        settle();
-        return map[0];
     }
 
     /** Sends a GPS fix and returns the position text of the map screen. */

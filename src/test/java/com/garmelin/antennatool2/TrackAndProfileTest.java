@@ -68,16 +68,21 @@ public class TrackAndProfileTest extends MapScreen {
         return segments;
     }
 
-    @Test
-    public void logsTheTrackBeepsOutsideAndWritesGpx() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("vadilation_beep", "1").commit();
-        start(fragment_map.POSITION_FRAGMENT);
-        // The system creates the service that the screen binds and starts.
+    /** Presses the log button; the system creates the service that the screen binds and starts. */
+    ServiceController<logowanieTrasy> startLogging() throws InterruptedException {
         ServiceController<logowanieTrasy> service = Robolectric.buildService(logowanieTrasy.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, logowanieTrasy.class), service.get().onBind(null));
         activity.findViewById(R.id.log_track).performClick();
         service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
         settle();
+        return service;
+    }
+
+    @Test
+    public void logsTheTrackBeepsOutsideAndWritesGpx() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("vadilation_beep", "1").commit();
+        start(fragment_map.POSITION_FRAGMENT);
+        ServiceController<logowanieTrasy> service = startLogging();
 
         // Typed sectors around 52, 21: 330°-30°, 90°-150°, 210°-270° at 10 km. South is outside.
         fix(51.96, 21.0);
@@ -129,11 +134,7 @@ public class TrackAndProfileTest extends MapScreen {
         try {
             settings().edit().putString("vadilation", "0;320;20;10").commit();
             start(fragment_map.POSITION_FRAGMENT);
-            ServiceController<logowanieTrasy> service = Robolectric.buildService(logowanieTrasy.class).create();
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, logowanieTrasy.class), service.get().onBind(null));
-            activity.findViewById(R.id.log_track).performClick();
-            service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
-            settle();
+            ServiceController<logowanieTrasy> service = startLogging();
 
             // The sector runs from 320° across north to 20°: 5 km north is inside, 5 km south is not.
             fix(new utils().destLat(52, 21, 0, 5), new utils().destLon(52, 21, 0, 5));
