@@ -161,7 +161,7 @@ public class fragment_addMarker extends DialogFragment implements OnMapReadyCall
                 // While the user types in colorValue, the text is left alone to avoid a loop
                 // between the field and the seekbar. Outside that case setText fires the text
                 // watcher, which sets the same progress again.
-                if (colorValue.hasFocus() == false) {
+                if (!colorValue.hasFocus()) {
                     colorValue.setText("" + progress);
                 }
                 // color is set by the colorValue watcher, so the marker hue follows the text
@@ -218,19 +218,19 @@ public class fragment_addMarker extends DialogFragment implements OnMapReadyCall
         // Degrees, minutes and seconds are each truncated, not rounded. For example, 52.2297 gives
         // 52, then 0.2297*60 = 13.782 gives 13, then 0.782*60 = 46.92 gives 46, so the mask text
         // is "521346". Latitude uses two degree digits and longitude uses three.
-        double n1 = (Math.abs(latitude_dec) - (double) lat_stopnie) * 60;
-        lat_minuty = (int) n1;
-        lat_sekundy = (int) ((n1 - (double) lat_minuty) * 60);
+        double lat_min = (Math.abs(latitude_dec) - lat_stopnie) * 60;
+        lat_minuty = (int) lat_min;
+        lat_sekundy = (int) ((lat_min - lat_minuty) * 60);
 
-        latitude_masked.setMaskedText(String.format("%02d%02d%02d", (int) lat_stopnie, (int) lat_minuty, (int) lat_sekundy));
+        latitude_masked.setMaskedText(String.format("%02d%02d%02d", lat_stopnie, lat_minuty, lat_sekundy));
 
         lon_stopnie = (int) Math.abs(longitude_dec);
-        n1 = (Math.abs(longitude_dec) - (double) lon_stopnie) * 60;
-        lon_minuty = (int) n1;
-        lon_sekundy = (int) ((n1 - (double) lon_minuty) * 60);
+        double lon_min = (Math.abs(longitude_dec) - lon_stopnie) * 60;
+        lon_minuty = (int) lon_min;
+        lon_sekundy = (int) ((lon_min - lon_minuty) * 60);
 
 
-        longitude_masked.setMaskedText(String.format("%03d%02d%02d", (int) lon_stopnie, (int) lon_minuty, (int) lon_sekundy));
+        longitude_masked.setMaskedText(String.format("%03d%02d%02d", lon_stopnie, lon_minuty, lon_sekundy));
 
         // Exactly 0 selects south and west, because the test is strictly greater than 0. The
         // listeners are not set yet, so the sign flags that toDec uses are set here too.
@@ -306,7 +306,7 @@ public class fragment_addMarker extends DialogFragment implements OnMapReadyCall
                 // Only user typing in a focused field refreshes the DMS mask. Without this guard,
                 // setText calls from toDec or onActivityResult would feed back into latitude_hex.
                 // "" and "-" are skipped because parseDouble would throw on them.
-                if (!number.equals("") && !number.equals(("-")) && latitude.hasFocus()) {
+                if (!number.equals("") && !number.equals("-") && latitude.hasFocus()) {
                     try {
                         latitude_dec = Double.parseDouble(number);
                         latitude_hex();
@@ -325,8 +325,7 @@ public class fragment_addMarker extends DialogFragment implements OnMapReadyCall
                 // moves only while the user is editing. A lone "-" or a short negative prefix is
                 // not parsed, and text that is not yet a number, such as a lone ".", is skipped.
                 try {
-                    if ((latitude.getText().length() > 0 && s.charAt(0) != "-".charAt(0)) || latitude.getText().length() > 2) {
-                        String number = latitude.getText().toString().replace(",", ".");
+                    if ((latitude.getText().length() > 0 && s.charAt(0) != '-') || latitude.getText().length() > 2) {
                         if (Double.parseDouble(latitude.getText().toString().replace(",", ".")) >= -90 && Double.parseDouble(latitude.getText().toString().replace(",", ".")) <= 90) {
                             latitude_dec = Double.parseDouble(latitude.getText().toString().replace(",", "."));
                             if (latitude.hasFocus()) {
@@ -343,7 +342,7 @@ public class fragment_addMarker extends DialogFragment implements OnMapReadyCall
         longitude.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
                 String number = s.toString().replace(",", ".");
-                if (!number.equals("") && !number.equals(("-")) && longitude.hasFocus()) {
+                if (!number.equals("") && !number.equals("-") && longitude.hasFocus()) {
                     try {
                         longitude_dec = Double.parseDouble(number);
                         longitude_hex();
@@ -357,7 +356,7 @@ public class fragment_addMarker extends DialogFragment implements OnMapReadyCall
 
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 try {
-                    if ((longitude.getText().length() > 0 && s.charAt(0) != "-".charAt(0)) || longitude.getText().length() > 2) {
+                    if ((longitude.getText().length() > 0 && s.charAt(0) != '-') || longitude.getText().length() > 2) {
                         if (Double.parseDouble(longitude.getText().toString().replace(",", ".")) >= -180 && Double.parseDouble(longitude.getText().toString().replace(",", ".")) <= 180) {
                             longitude_dec = Double.parseDouble(longitude.getText().toString().replace(",", "."));
                             if (longitude.hasFocus()) {
@@ -510,8 +509,8 @@ public class fragment_addMarker extends DialogFragment implements OnMapReadyCall
     }
 
     @Override
-    public void onMapReady(GoogleMap GoogleMap) {
-        mMap = GoogleMap;
+    public void onMapReady(GoogleMap googleMap) {
+        mMap = googleMap;
         mMap.setOnMapLongClickListener(this);
         mMap.getUiSettings().setZoomControlsEnabled(true);
         mMap.getUiSettings().setCompassEnabled(false);
@@ -620,16 +619,16 @@ public class fragment_addMarker extends DialogFragment implements OnMapReadyCall
             // the stored address text.
             if (mode == 1)
                 geocoder(latitude_dec, longitude_dec);
-            LatLng localisation_localisation = new LatLng(latitude_dec, longitude_dec);
+            LatLng target = new LatLng(latitude_dec, longitude_dec);
             float zoom = default_zoom;
             CameraUpdate cameraUpdate = null;
             // With novar false the current camera zoom is kept and default_zoom is ignored.
             // default_zoom is used only when novar is true.
-            if (novar == false) zoom = mMap.getCameraPosition().zoom;
+            if (!novar) zoom = mMap.getCameraPosition().zoom;
             if (zoom != 5.0)
-                cameraUpdate = CameraUpdateFactory.newLatLngZoom(localisation_localisation, zoom);
+                cameraUpdate = CameraUpdateFactory.newLatLngZoom(target, zoom);
             else
-                cameraUpdate = CameraUpdateFactory.newLatLngZoom(localisation_localisation, (float) 5.0);
+                cameraUpdate = CameraUpdateFactory.newLatLngZoom(target, 5.0f);
             mMap.animateCamera(cameraUpdate);
         }
     }
@@ -680,9 +679,9 @@ public class fragment_addMarker extends DialogFragment implements OnMapReadyCall
             lat_sign = -1;
         }
         lat_stopnie = (int) Math.abs(latitude_dec);
-        double n1 = (Math.abs(latitude_dec) - (double) lat_stopnie) * 60;
-        lat_minuty = (int) n1;
-        lat_sekundy = (int) ((n1 - (double) lat_minuty) * 60);
+        double lat_min = (Math.abs(latitude_dec) - lat_stopnie) * 60;
+        lat_minuty = (int) lat_min;
+        lat_sekundy = (int) ((lat_min - lat_minuty) * 60);
         latitude_masked.setMaskedText(String.format("%02d%02d%02d", lat_stopnie, lat_minuty, lat_sekundy));
     }
 
@@ -697,9 +696,9 @@ public class fragment_addMarker extends DialogFragment implements OnMapReadyCall
             lon_sign = -1;
         }
         lon_stopnie = (int) Math.abs(longitude_dec);
-        double n1 = (Math.abs(longitude_dec) - (double) lon_stopnie) * 60;
-        lon_minuty = (int) n1;
-        lon_sekundy = (int) ((n1 - (double) lon_minuty) * 60);
+        double lon_min = (Math.abs(longitude_dec) - lon_stopnie) * 60;
+        lon_minuty = (int) lon_min;
+        lon_sekundy = (int) ((lon_min - lon_minuty) * 60);
         longitude_masked.setMaskedText(String.format("%03d%02d%02d", lon_stopnie, lon_minuty, lon_sekundy));
     }
 
@@ -714,7 +713,7 @@ public class fragment_addMarker extends DialogFragment implements OnMapReadyCall
         //Warning! this function sets latitude_dec or longitude_dec and also updates the decimal EditText
         String[] value;
         if (who == 0) {
-            value = number.toString().split("\\W");
+            value = number.split("\\W");
 
             if (!value[0].replace("_", "").equals(""))
                 lat_stopnie = Integer.parseInt(value[0].replace("_", ""));
@@ -738,7 +737,7 @@ public class fragment_addMarker extends DialogFragment implements OnMapReadyCall
 
             latitude.setText(String.format(Locale.ROOT, "%6f", latitude_dec));
         } else if (who == 1) {
-            value = number.toString().split("\\W");
+            value = number.split("\\W");
 
             if (!value[0].replace("_", "").equals(""))
                 lon_stopnie = Integer.parseInt(value[0].replace("_", ""));
