@@ -324,7 +324,7 @@ public class fragment_addSector extends DialogFragment implements OnMapReadyCall
                 // are never parsed, and text that is not yet a number, such as a lone ".", is
                 // skipped. Only a focused field moves the map, so setText from code does not.
                 try {
-                    if(latitude.getText().length()>0 && s.charAt(0) != "-".charAt(0) || latitude.getText().length()>2) {
+                    if(latitude.getText().length()>0 && s.charAt(0) != '-' || latitude.getText().length()>2) {
                         latitude.getText().toString().replace(",", ".");
 
                         // The field may hold a decimal comma, because setText elsewhere uses "%.6f"
@@ -369,7 +369,7 @@ public class fragment_addSector extends DialogFragment implements OnMapReadyCall
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
                 try {
-                    if(longitude.getText().length()>0 && s.charAt(0) != "-".charAt(0) || longitude.getText().length()>2) {
+                    if(longitude.getText().length()>0 && s.charAt(0) != '-' || longitude.getText().length()>2) {
                         if(Double.parseDouble(longitude.getText().toString().replace(",","."))>=-180 && Double.parseDouble(longitude.getText().toString().replace(",","."))<=180){
                             longitude_dec = Double.parseDouble(longitude.getText().toString().replace(",", "."));
                             if(longitude.hasFocus()){
@@ -977,10 +977,8 @@ public class fragment_addSector extends DialogFragment implements OnMapReadyCall
                 sector_interior_color = res.getInt(8);
                 show = res.getInt(9);
 
-                CameraUpdate cam;
                 LatLng coordinate = new LatLng(latitude_dec, longitude_dec);
-                cam = CameraUpdateFactory.newLatLngZoom(coordinate, 10);
-                mMap.animateCamera(cam);
+                mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(coordinate, 10));
 
                 sektory();
 
@@ -992,7 +990,6 @@ public class fragment_addSector extends DialogFragment implements OnMapReadyCall
 
     void sektory() {
         if(localisation!=null) {
-            GoogleMap gM = mMap;
 
             // Skasuj zaznaczenie nadajnika
             if (MarkerTowerMulti != null) {
@@ -1030,8 +1027,7 @@ public class fragment_addSector extends DialogFragment implements OnMapReadyCall
             // wykaz. list_marker, list_polylines and list_polygon must hold every overlay this
             // method adds, so the next redraw can remove them.
             for (int i = 0; i < wykaz.size(); i++) {
-                Double temp[];
-                temp = wykaz.get(i);
+                Double[] temp = wykaz.get(i);
 
                 TowerLatitude_kontrola = new utils().destLat(localisation.getPosition().latitude, localisation.getPosition().longitude, temp[0], temp[3]);
                 TowerLongitude_kontrola = new utils().destLon(localisation.getPosition().latitude, localisation.getPosition().longitude, temp[0], temp[3]);
@@ -1062,8 +1058,7 @@ public class fragment_addSector extends DialogFragment implements OnMapReadyCall
                 // Both slots unset: only the line is drawn. Stop unset: the width is centred on
                 // the azimuth, so 90 with 60 spans 60 to 120. Both set: the wedge runs from start
                 // to stop as given.
-                if (temp[1] < 0 && temp[2] < 0) {
-                } else {
+                if (!(temp[1] < 0 && temp[2] < 0)) {
                     if (temp[2] < 0 && temp[1] >= 0) {           // rysuj sektor
                         rysuj_sektor(temp[0] - temp[1] / 2, temp[0] + temp[1] / 2, temp[3]);
                     } else if (temp[1] >= 0 && temp[2] >= 0) {
@@ -1081,57 +1076,50 @@ public class fragment_addSector extends DialogFragment implements OnMapReadyCall
      * start, so from 320 to 20 it crosses north and takes 61 points.
      */
     void rysuj_sektor(double start, double stop, double distance){
-        polygon:
-        {
-            LatLng nadajnik = localisation.getPosition();
-            PolygonOptions sektor = new PolygonOptions()
-                    .geodesic(true)
-                    .clickable(true)
-                    .fillColor(sector_interior_color)
-                    .strokeColor(sector_color)
-                    .strokeWidth(5)
-                    .geodesic(true)
-                    .zIndex((float) 0.4);
+        LatLng nadajnik = localisation.getPosition();
+        PolygonOptions sektor = new PolygonOptions()
+                .geodesic(true)
+                .clickable(true)
+                .fillColor(sector_interior_color)
+                .strokeColor(sector_color)
+                .strokeWidth(5)
+                .geodesic(true)
+                .zIndex((float) 0.4);
 
-            // Punkt bazowy (localizaction marker)
-            sektor.add(new LatLng(nadajnik.latitude, nadajnik.longitude));
+        // Punkt bazowy (localizaction marker)
+        sektor.add(new LatLng(nadajnik.latitude, nadajnik.longitude));
 
-            // Początek sektora
+        // Początek sektora
+        sektor.add(new LatLng(
+                new utils().destLat(nadajnik.latitude, nadajnik.longitude, start, distance),
+                new utils().destLon(nadajnik.latitude, nadajnik.longitude, start, distance)));
+
+        // Obrys (od początku sektora do jego położenia)
+        for (int i = 0; i < utils.arc(start, stop) + 1; i++) {
             sektor.add(new LatLng(
-                    new utils().destLat(nadajnik.latitude, nadajnik.longitude, start, distance),
-                    new utils().destLon(nadajnik.latitude, nadajnik.longitude, start, distance)));
-
-            // Obrys (od początku sektora do jego położenia)
-            for (int i = 0; i < utils.arc(start, stop) + 1; i++) {
-                sektor.add(new LatLng(
-                        new utils().destLat(nadajnik.latitude, nadajnik.longitude, start + i, distance),
-                        new utils().destLon(nadajnik.latitude, nadajnik.longitude, start + i, distance)));
-            }
-
-            // Punkt bazowy (localizaction marker)
-            sektor.add(new LatLng(nadajnik.latitude, nadajnik.longitude));
-
-            activeSector = mMap.addPolygon(sektor);
-
-            list_polygon.add(activeSector);
-
+                    new utils().destLat(nadajnik.latitude, nadajnik.longitude, start + i, distance),
+                    new utils().destLon(nadajnik.latitude, nadajnik.longitude, start + i, distance)));
         }
+
+        // Punkt bazowy (localizaction marker)
+        sektor.add(new LatLng(nadajnik.latitude, nadajnik.longitude));
+
+        activeSector = mMap.addPolygon(sektor);
+
+        list_polygon.add(activeSector);
+
     }
 
     void drawActiveSectorsOnMap(){
 
         Cursor res = myDb.getVisible();
 
-        int res_count = res.getCount();
-
-        if(res_count!=0){
+        if(res.getCount()!=0){
 
             while (res.moveToNext()){
 
                 // Mode 2 skips the entry being edited so it is not drawn twice.
-                if(mode == 2 && res.getString(0).equals(ID)){
-                }
-                else {
+                if (!(mode == 2 && res.getString(0).equals(ID))) {
 
                     double TowerLatitude = res.getDouble(1);
                     double TowerLongitude = res.getDouble(2);
@@ -1141,8 +1129,7 @@ public class fragment_addSector extends DialogFragment implements OnMapReadyCall
 
                     // Column 6 holds the serialized sector string, not the raw text that LoadEntry
                     // puts into the data field.
-                    String data_tmp = res.getString(6);
-                    MultiAzimuthDecodeString(data_tmp);
+                    MultiAzimuthDecodeString(res.getString(6));
                     // The tower marker below stands at this row's position, with or without sectors.
                     nadajnik = new LatLng(TowerLatitude, TowerLongitude);
 
@@ -1155,7 +1142,7 @@ public class fragment_addSector extends DialogFragment implements OnMapReadyCall
                         antena = new LatLng(TowerLatitude_kontrola, TowerLongitude_kontrola);
                         nadajnik = new LatLng(TowerLatitude, TowerLongitude);
 
-                        Marker MarkerTowerMulti2 = mMap.addMarker(new MarkerOptions()
+                        mMap.addMarker(new MarkerOptions()
                                 .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_BLUE))
                                 .position(antena)
                                 .title(getString(R.string.sector) + " "+ (char)(65+i) )
@@ -1163,7 +1150,7 @@ public class fragment_addSector extends DialogFragment implements OnMapReadyCall
                                 .draggable(false));
 
 
-                        Polyline lineMulti2 = mMap.addPolyline(new PolylineOptions()
+                        mMap.addPolyline(new PolylineOptions()
                                 .geodesic(true)
                                 .add(antena)
                                 .add(nadajnik)
@@ -1174,8 +1161,7 @@ public class fragment_addSector extends DialogFragment implements OnMapReadyCall
                                 .zIndex((float) 0.2));
 
 
-                        if (temp[1] < 0 && temp[2] < 0) {
-                        } else {
+                        if (!(temp[1] < 0 && temp[2] < 0)) {
                             if (temp[2] < 0 && temp[1] >= 0) {           // rysuj sektor
                                 rysuj_sektor_db(temp[0] - temp[1] / 2, temp[0] + temp[1] / 2, temp[3], TowerLatitude, TowerLongitude);
 
@@ -1187,7 +1173,7 @@ public class fragment_addSector extends DialogFragment implements OnMapReadyCall
 
                     if(nadajnik!=null){
                         // zIndex 1 keeps the tower marker above its lines and wedges.
-                        Marker Nadajnik = mMap.addMarker(new MarkerOptions()
+                        mMap.addMarker(new MarkerOptions()
                                 .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_BLUE))
                                 .position(nadajnik)
                                 .title(getString(R.string.tower) + ": " + towerName)
@@ -1273,7 +1259,7 @@ public class fragment_addSector extends DialogFragment implements OnMapReadyCall
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Polygon Poly0002 = mMap.addPolygon(sektor_tlo);
+                        mMap.addPolygon(sektor_tlo);
                     }
                 });
             }
@@ -1317,8 +1303,7 @@ public class fragment_addSector extends DialogFragment implements OnMapReadyCall
                             // This runs later on the main thread, so mMap is checked again.
                             if(mMap != null){
                                 for(int i =0; i<LatLng_marker.size(); i++){
-                                    Marker marker_lat_lng;
-                                    marker_lat_lng = mMap.addMarker(new MarkerOptions()
+                                    mMap.addMarker(new MarkerOptions()
                                             .icon(BitmapDescriptorFactory.defaultMarker(color_marker.get(i)))
                                             .position(LatLng_marker.get(i))
                                             .draggable(false)
@@ -1345,13 +1330,13 @@ public class fragment_addSector extends DialogFragment implements OnMapReadyCall
     int lon_minuty = 0;
     int lon_sekundy = 0;
 
-    void toDec(int mode, String sb){
+    void toDec(int who, String number){
 
-        if(mode == 0){
+        if(who == 0){
             // "\W" splits on the mask's separators. '_' is a word character, so unfilled
             // placeholders stay inside the parts and are stripped below, and an emptied part
             // counts as 0. At least three parts are expected.
-            String[] lat_masked_array = sb.toString().split("\\W");
+            String[] lat_masked_array = number.split("\\W");
             if(!lat_masked_array[0].replace("_", "").equals("")){
                 lat_stopnie = Integer.parseInt(lat_masked_array[0].replace("_",""));
             }
@@ -1376,9 +1361,9 @@ public class fragment_addSector extends DialogFragment implements OnMapReadyCall
             latitude_dec = lat_sign * latitude_dec;
             latitude.setText(String.format(Locale.ROOT, "%6f", latitude_dec));
         }
-        else if(mode == 1){
+        else if(who == 1){
 
-            String[] long_masked_array = sb.toString().split("\\W");
+            String[] long_masked_array = number.split("\\W");
 
             if(!long_masked_array[0].replace("_", "").equals("")){
                 lon_stopnie =Integer.parseInt(long_masked_array[0].replace("_", ""));
