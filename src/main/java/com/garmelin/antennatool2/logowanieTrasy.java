@@ -194,7 +194,6 @@ public class logowanieTrasy extends Service {
 
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        builder = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             // Android 8.0 and later need a channel. Low importance with vibration off keeps the
@@ -327,8 +326,8 @@ public class logowanieTrasy extends Service {
     /**
      * обработка нового местоположения: уведомление и запись в файл
      */
-    private void onNewLocation(Location locat) {
-        mLocation = locat;
+    private void onNewLocation(Location location) {
+        mLocation = location;
 
         mLastUpdateTime = DateFormat.getTimeInstance().format(new Date());
 
@@ -389,17 +388,13 @@ public class logowanieTrasy extends Service {
         // negative and [2] >= 0, no branch matches and nothing is drawn.
         if(selectedTab==1) {
             for (int i = 0; i < wykaz.size(); i++) {
-                {
-                    Double[] tmp = wykaz.get(i);
-                    if (tmp[1] < 0 && tmp[2] < 0) {
-
+                Double[] tmp = wykaz.get(i);
+                if (!(tmp[1] < 0 && tmp[2] < 0)) {
+                    if (tmp[2] < 0 && tmp[1] >= 0) { //azimuth with aperture
+                        rysuj_sektor(tmp[0] - tmp[1] / 2, tmp[0] + tmp[1] / 2, tmp[3]);
                     } else {
-                        if (tmp[2] < 0 && tmp[1] >= 0) { //azimuth with aperture
-                            rysuj_sektor(tmp[0] - tmp[1] / 2, tmp[0] + tmp[1] / 2, tmp[3]);
-                        } else {
-                            if (tmp[1] >= 0 && tmp[2] >= 0) {
-                                rysuj_sektor(tmp[1], tmp[2], tmp[3]);
-                            }
+                        if (tmp[1] >= 0 && tmp[2] >= 0) {
+                            rysuj_sektor(tmp[1], tmp[2], tmp[3]);
                         }
                     }
                 }
@@ -416,12 +411,9 @@ public class logowanieTrasy extends Service {
             // is printed and skipped, and the rest still load.
             Cursor res = db.getVisible();
 
-            final int numFioles = res.getCount();
-            if (numFioles > 0) {
-                StringBuffer buffer = new StringBuffer();
-
+            if (res.getCount() > 0) {
                 while (res.moveToNext()) {
-                    String gpserFile = res.getString(2);
+                    String gpxPath = res.getString(2);
                     String label = res.getString(1);
                     String[] split = label.split("/");
                     String gpxName = split[split.length - 1];
@@ -431,11 +423,9 @@ public class logowanieTrasy extends Service {
                     GPXParser mParser = new GPXParser();
                     Gpx parsedGpx = null;
                     try {
-                        File gpxFile = new File(gpserFile);
+                        File gpxFile = new File(gpxPath);
                         parsedGpx = mParser.parse(new FileInputStream(gpxFile));
-                        if (parsedGpx == null) {
-
-                        } else {
+                        if (parsedGpx != null) {
 
                             List<Track> tracks = parsedGpx.getTracks();
 
@@ -446,10 +436,8 @@ public class logowanieTrasy extends Service {
                                 for (int j = 0; j < segments.size(); j++) {
                                     TrackSegment segment = segments.get(j);
                                     List<TrackPoint> trackPoints = segment.getTrackPoints();
-                                    {
-                                        for (int k = 0; k < trackPoints.size(); k++) {
-                                            lista_sektorow.add(new LatLng(trackPoints.get(k).getLatitude(), trackPoints.get(k).getLongitude()));
-                                        }
+                                    for (int k = 0; k < trackPoints.size(); k++) {
+                                        lista_sektorow.add(new LatLng(trackPoints.get(k).getLatitude(), trackPoints.get(k).getLongitude()));
                                     }
                                 }
 
@@ -472,9 +460,7 @@ public class logowanieTrasy extends Service {
             databaseSector db = new databaseSector(this);
             Cursor res = db.getVisible();
 
-            final int numFioles = res.getCount();
-            if (numFioles > 0) {
-                StringBuffer buffer = new StringBuffer();
+            if (res.getCount() > 0) {
                 while (res.moveToNext()) {
                     // Each row carries its own antenna position, held in locals that shadow the
                     // fields, and its own sector string.
@@ -492,8 +478,7 @@ public class logowanieTrasy extends Service {
                     MultiAzimuthDecodeString(sektor);
                     for (int i = 0; i < wykaz.size(); i++) {
                         Double[] tmp = wykaz.get(i);
-                        if (tmp[1] < 0 && tmp[2] < 0) {
-                        } else {
+                        if (!(tmp[1] < 0 && tmp[2] < 0)) {
                             if (tmp[2] < 0 && tmp[1] >= 0) {
                                 rysuj_sektor_db(tmp[0] - tmp[1] / 2, tmp[0] + tmp[1] / 2, tmp[3], AntennaLatitude, AntennaLongitude);
 
@@ -516,7 +501,7 @@ public class logowanieTrasy extends Service {
         }
     }
 
-    void rysuj_sektor(double b1,double b2,double meters)//wszystko w stopniach
+    void rysuj_sektor(double start,double stop,double meters)//wszystko w stopniach
     {
         PolylineOptions polylineOptions = new PolylineOptions()
                 .geodesic(true)
@@ -533,13 +518,13 @@ public class logowanieTrasy extends Service {
         LatLng AntennaCentre = new LatLng(AntennaLatitude,AntennaLongitude);
         lista_sektorow.add(AntennaCentre);
 
-        lista_sektorow.add(new LatLng(new utils().destLat(AntennaLatitude,AntennaLongitude,b1,meters), new utils().destLon(AntennaLatitude,AntennaLongitude,b1,meters)));
-        // Arc points step one degree clockwise from b1 to b2. So b1 = 60, b2 = 120 adds bearings
-        // 60 through 120 (61 points), and b1's point also appears twice because it was added just
-        // above. When b2 < b1 the arc crosses north, so 320 to 20 adds 61 points too.
-        for(int a = 0; a<utils.arc(b1, b2)+1; a++)
+        lista_sektorow.add(new LatLng(new utils().destLat(AntennaLatitude,AntennaLongitude,start,meters), new utils().destLon(AntennaLatitude,AntennaLongitude,start,meters)));
+        // Arc points step one degree clockwise from start to stop. So start = 60, stop = 120 adds
+        // bearings 60 through 120 (61 points), and start's point also appears twice because it was
+        // added just above. When stop < start the arc crosses north, so 320 to 20 adds 61 points too.
+        for(int a = 0; a<utils.arc(start, stop)+1; a++)
         {
-            lista_sektorow.add(new LatLng(new utils().destLat(AntennaLatitude,AntennaLongitude,b1+a,meters), new utils().destLon(AntennaLatitude,AntennaLongitude,b1+a,meters)));
+            lista_sektorow.add(new LatLng(new utils().destLat(AntennaLatitude,AntennaLongitude,start+a,meters), new utils().destLon(AntennaLatitude,AntennaLongitude,start+a,meters)));
 
         }
         lista_sektorow.add(new LatLng(AntennaLatitude,AntennaLongitude));
@@ -580,11 +565,11 @@ public class logowanieTrasy extends Service {
      * written. checkFolders runs first, to recreate folders removed while logging. An IOException
      * is ignored, and that line is lost; the file is still closed.
      */
-    public void writeStringAsFile(final String txt, File _file) {
+    public void writeStringAsFile(final String txt, File target) {
         FileWriter fileWriter = null;
         try {
             checkFolders();
-            fileWriter = new FileWriter(_file,true);
+            fileWriter = new FileWriter(target,true);
             fileWriter.write(txt);
             fileWriter.close();
         } catch (IOException e) {
@@ -601,20 +586,20 @@ public class logowanieTrasy extends Service {
     {
         return file;
     }
-    void convertFileToGPS(File _file,String fileNmaeTmp){
+    void convertFileToGPS(File txtFile,String gpxBaseName){
         // With no fix logged there is no text log, and no GPX is written.
-        if (!_file.exists()) {
+        if (!txtFile.exists()) {
             return;
         }
         path = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/AntennaPointer/gpx");
-        File gpxle = new File(path,fileNmaeTmp+".gpx");
+        File gpxOut = new File(path,gpxBaseName+".gpx");
         FileWriter fileWriter = null;
         BufferedReader br = null;
         try {
             checkFolders();
             // Opened in append mode, so if a GPX with this name already exists, the new document
             // is written after the old content.
-            fileWriter = new FileWriter(gpxle,true);
+            fileWriter = new FileWriter(gpxOut,true);
             fileWriter.write("<?xml version='1.0' encoding='UTF-8' standalone='yes' ?>\n");
             fileWriter.write("<gpx version=\"1.1\" creator=\"Antenna Pointer\" xmlns=\"http://www.topografix.com/GPX/1/1\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:schemaLocation=\"http://www.topografix.com/GPX/1/1 http://www.topografix.com/GPX/1/1/gpx.xsd\">\n");
             if(selectedTab==1){
@@ -627,7 +612,7 @@ public class logowanieTrasy extends Service {
             fileWriter.write("    <desc>track</desc>\n");
             fileWriter.write("    <trkseg>\n");
 
-            br = new BufferedReader(new FileReader(_file));
+            br = new BufferedReader(new FileReader(txtFile));
             String line;
             // Each line must hold the five ';' fields written by onNewLocation. The comma
             // replacement repeats the one done at write time.
@@ -655,8 +640,7 @@ public class logowanieTrasy extends Service {
                 for (int i = 0; i < wykaz.size(); i++) {
 
                     Double[] tmp = wykaz.get(i);
-                    if (tmp[1] < 0 && tmp[2] < 0) {
-                    } else {
+                    if (!(tmp[1] < 0 && tmp[2] < 0)) {
                         if (tmp[2] < 0 && tmp[1] >= 0) { //azimuth with aperture
                             startAt = tmp[0] - tmp[1] / 2;
                             stopAt = tmp[0] + tmp[1] / 2;
@@ -717,12 +701,10 @@ public class logowanieTrasy extends Service {
             } else  if(selectedTab==3){
                 databaseGPX dbGPX = new databaseGPX(this);
                 Cursor resGPX = dbGPX.getVisible();
-                final int numFiles = resGPX.getCount();
 
-                if (numFiles > 0) {
-                    StringBuffer buffer = new StringBuffer();
+                if (resGPX.getCount() > 0) {
                     while (resGPX.moveToNext()) {
-                        String gpserFile = resGPX.getString(2);
+                        String gpxPath = resGPX.getString(2);
                         String label = resGPX.getString(1);
                         String[] split = label.split("/");
                         String gpxName = split[split.length - 1];
@@ -730,12 +712,10 @@ public class logowanieTrasy extends Service {
                         GPXParser mParser = new GPXParser();
                         Gpx parsedGpx = null;
                         try {
-                            File gpxFile = new File(gpserFile);
+                            File gpxFile = new File(gpxPath);
                             parsedGpx = mParser.parse(new FileInputStream(gpxFile));
 
-                            if (parsedGpx == null) {
-
-                            } else {
+                            if (parsedGpx != null) {
                                 List<Track> tracks = parsedGpx.getTracks();
 
                                 for (int i = 0; i < tracks.size(); i++) {
@@ -754,16 +734,14 @@ public class logowanieTrasy extends Service {
                                     for (int j = 0; j < segments.size(); j++) {
                                         TrackSegment segment = segments.get(j);
                                         List<TrackPoint> trackPoints = segment.getTrackPoints();
-                                        {
-                                            for (int k = 0; k < trackPoints.size(); k++) {
-                                                String s = "        <trkpt lat=\"" + trackPoints.get(k).getLatitude() + "\" lon=\"" + trackPoints.get(k).getLongitude() + "\">\n" +
-                                                        "        <ele>0</ele>\n" +
-                                                        "        <time>1970-01-01T00:00:00Z</time>\n" +
-                                                        "        <hdop>0</hdop>\n" +
-                                                        "        </trkpt>\n";
-                                                s= s.replace(",",".");
-                                                fileWriter.write(s);
-                                            }
+                                        for (int k = 0; k < trackPoints.size(); k++) {
+                                            String s = "        <trkpt lat=\"" + trackPoints.get(k).getLatitude() + "\" lon=\"" + trackPoints.get(k).getLongitude() + "\">\n" +
+                                                    "        <ele>0</ele>\n" +
+                                                    "        <time>1970-01-01T00:00:00Z</time>\n" +
+                                                    "        <hdop>0</hdop>\n" +
+                                                    "        </trkpt>\n";
+                                            s= s.replace(",",".");
+                                            fileWriter.write(s);
                                         }
 
                                     }
@@ -782,16 +760,14 @@ public class logowanieTrasy extends Service {
             else  if(selectedTab==2){
                 databaseSector dbSector = new databaseSector(this);
                 Cursor res = dbSector.getVisible();
-                final int numFioles = res.getCount();
 
-                if (numFioles > 0) {
-                    StringBuffer buffer = new StringBuffer();
+                if (res.getCount() > 0) {
                     while (res.moveToNext()) {
-                        // b1 and b2 reset for every row but carry over across skipped entries
-                        // within it, as startAt/stopAt do above. Letters restart at A for each
-                        // row.
-                        double b1 = 0;
-                        double b2 = 0;
+                        // startAt and stopAt reset for every row but carry over across skipped
+                        // entries within it, as the startAt/stopAt of tab 1 do above. Letters
+                        // restart at A for each row.
+                        double startAt = 0;
+                        double stopAt = 0;
 
                         Double AntennaLatitude = res.getDouble(1);
                         Double AntennaLongitude = res.getDouble(2);
@@ -803,24 +779,21 @@ public class logowanieTrasy extends Service {
                         MultiAzimuthDecodeString(sektor);
 
 
-                        Double[] tmp = new Double[4];
-
                         for (int i = 0; i < wykaz.size(); i++) {
-                            tmp = wykaz.get(i);
+                            Double[] tmp = wykaz.get(i);
 
 
 
-                            if (tmp[1] < 0 && tmp[2] < 0) {
-                            } else {
+                            if (!(tmp[1] < 0 && tmp[2] < 0)) {
                                 if (tmp[2] < 0 && tmp[1] >= 0) { //azimuth with aperture
-                                    b1 = tmp[0] - tmp[1] / 2;
-                                    b2 = tmp[0] + tmp[1] / 2;
+                                    startAt = tmp[0] - tmp[1] / 2;
+                                    stopAt = tmp[0] + tmp[1] / 2;
 
 
                                 } else {
                                     if (tmp[1] >= 0 && tmp[2] >= 0) {
-                                        b1 = tmp[1];
-                                        b2 = tmp[2];
+                                        startAt = tmp[1];
+                                        stopAt = tmp[2];
 
                                     }
                                 }
@@ -835,7 +808,7 @@ public class logowanieTrasy extends Service {
                                     "        <time>1970-01-01T00:00:00Z</time>\n" +
                                     "        <hdop>0</hdop>\n" +
                                     "        </trkpt>\n" +
-                                    "        <trkpt lat=\"" + new utils().destLat(AntennaLatitude, AntennaLongitude, b1, tmp[3]) + "\" lon=\"" + new utils().destLon(AntennaLatitude, AntennaLongitude, b1, tmp[3]) + "\">\n" +
+                                    "        <trkpt lat=\"" + new utils().destLat(AntennaLatitude, AntennaLongitude, startAt, tmp[3]) + "\" lon=\"" + new utils().destLon(AntennaLatitude, AntennaLongitude, startAt, tmp[3]) + "\">\n" +
                                     "        <ele>0</ele>\n" +
                                     "        <time>1970-01-01T00:00:00Z</time>\n" +
                                     "        <hdop>0</hdop>\n" +
@@ -843,8 +816,8 @@ public class logowanieTrasy extends Service {
                             s= s.replace(",",".");
                             fileWriter.write(s);
 
-                            for (int a = 0; a < utils.arc(b1, b2) + 1; a++) {
-                                s = "        <trkpt lat=\"" + new utils().destLat(AntennaLatitude, AntennaLongitude, b1 + a, tmp[3]) + "\" lon=\"" + new utils().destLon(AntennaLatitude, AntennaLongitude, b1 + a, tmp[3]) + "\">\n" +
+                            for (int a = 0; a < utils.arc(startAt, stopAt) + 1; a++) {
+                                s = "        <trkpt lat=\"" + new utils().destLat(AntennaLatitude, AntennaLongitude, startAt + a, tmp[3]) + "\" lon=\"" + new utils().destLon(AntennaLatitude, AntennaLongitude, startAt + a, tmp[3]) + "\">\n" +
                                         "        <ele>0</ele>\n" +
                                         "        <time>1970-01-01T00:00:00Z</time>\n" +
                                         "        <hdop>0</hdop>\n" +
@@ -874,8 +847,8 @@ public class logowanieTrasy extends Service {
             fileWriter.close();
             // After conversion, the text log is renamed to the "_"-prefixed name prepared in
             // onCreate.
-            if (_file.exists()) {
-                _file.renameTo(this._file);
+            if (txtFile.exists()) {
+                txtFile.renameTo(this._file);
             }
         } catch (IOException e) {
             try {
@@ -928,15 +901,15 @@ public class logowanieTrasy extends Service {
         }
     }
 
-    void rysuj_sektor_db(double b1,double b2,double meters,double AntennaLatitude, double AntennaLongitude )//wszystko w stopniach
+    void rysuj_sektor_db(double start,double stop,double meters,double AntennaLatitude, double AntennaLongitude )//wszystko w stopniach
     {
         LatLng AntennaCentre = new LatLng(AntennaLatitude,AntennaLongitude);
         lista_sektorow.add(AntennaCentre);
 
-        lista_sektorow.add(new LatLng(new utils().destLat(AntennaLatitude,AntennaLongitude,b1,meters), new utils().destLon(AntennaLatitude,AntennaLongitude,b1,meters)));
-        for(int a = 0; a<utils.arc(b1, b2)+1; a++)
+        lista_sektorow.add(new LatLng(new utils().destLat(AntennaLatitude,AntennaLongitude,start,meters), new utils().destLon(AntennaLatitude,AntennaLongitude,start,meters)));
+        for(int a = 0; a<utils.arc(start, stop)+1; a++)
         {
-            lista_sektorow.add(new LatLng(new utils().destLat(AntennaLatitude,AntennaLongitude,b1+a,meters), new utils().destLon(AntennaLatitude,AntennaLongitude,b1+a,meters)));
+            lista_sektorow.add(new LatLng(new utils().destLat(AntennaLatitude,AntennaLongitude,start+a,meters), new utils().destLon(AntennaLatitude,AntennaLongitude,start+a,meters)));
 
         }
         lista_sektorow.add(new LatLng(AntennaLatitude,AntennaLongitude));
