@@ -47,7 +47,6 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -183,7 +182,7 @@ public class fragment_map extends Fragment implements OnMapReadyCallback, Sensor
     float[] m_prevRoll = new float[AVERAGE_BUFFER];
     float m_lastRoll = 0.0f;
     int m_rollIndex = 0;
-    float cLPF = (float) 0.1;
+    float cLPF = 0.1f;
     double orient_compass = 0, orient_compass_last = 0, azymutOK = 0, elewacjaOK = 0, compassOffset = 0;
     boolean useGPS = true, showCompass = true;
     float declination = 0;
@@ -262,7 +261,7 @@ public class fragment_map extends Fragment implements OnMapReadyCallback, Sensor
     public static final int GPX_FRAGMENT = 7;
     public static final int FROM_MARKER = 8;
     public static final int SECTORS_FRAGMENT = 9;
-    public static final int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 1001;
+    public static final int MY_PERMISSIONS_REQUEST_WRITE_STORAGE = 1001;
 
 
     protected static final String TAG = "location-updates-sample";
@@ -523,7 +522,7 @@ public class fragment_map extends Fragment implements OnMapReadyCallback, Sensor
                     // Only the storage permission is requested here; the location permission is
                     // requested through requestPermissions().
                     if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                        ActivityCompat.requestPermissions(getActivity(), new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                        ActivityCompat.requestPermissions(getActivity(), new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_WRITE_STORAGE);
                     }
                 }
             }
@@ -620,9 +619,6 @@ public class fragment_map extends Fragment implements OnMapReadyCallback, Sensor
                     final View locationButton = ((View) mapView.findViewById(Integer.parseInt("1")).
                             getParent()).findViewById(Integer.parseInt("2"));
 
-                    ImageView hope = (ImageView) (((View) mapView.findViewById(Integer.parseInt("1")).
-                            getParent()).findViewById(Integer.parseInt("2")));
-
                     // get the RELATIVE LAYOUT PARAM of the location button
                     RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams) locationButton.getLayoutParams();
 
@@ -683,17 +679,17 @@ public class fragment_map extends Fragment implements OnMapReadyCallback, Sensor
 
 
                                 // the rotate button placed at the top of the screen
-                                View locationBtnMain = getView().findViewById(R.id.rotate);
+                                View rotateBtn = getView().findViewById(R.id.rotate);
 
                                 /// get the layout params for the rotate button.
-                                RelativeLayout.LayoutParams locationBtnParams = (RelativeLayout.LayoutParams) locationBtnMain.getLayoutParams();
+                                RelativeLayout.LayoutParams rotateBtnParams = (RelativeLayout.LayoutParams) rotateBtn.getLayoutParams();
 
-                                locationBtnParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+                                rotateBtnParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 
                                 // set the margin from the TOP of the view.
-                                locationBtnParams.setMargins(20, height + 20, 0, 0);
+                                rotateBtnParams.setMargins(20, height + 20, 0, 0);
 
-                                locationBtnMain.setLayoutParams(locationBtnParams);
+                                rotateBtn.setLayoutParams(rotateBtnParams);
                                 // set max height and width for rotate button.
                                 rotate.setMaxHeight(locationHeight);
                                 rotate.setMaxWidth(locationHeight);
@@ -1213,8 +1209,7 @@ public class fragment_map extends Fragment implements OnMapReadyCallback, Sensor
             return true;
         }
         else if(item.getItemId() == R.id.fromFile2) {
-            Fragment fragment = null;
-            fragment = new fragment_new_fromFile();
+            Fragment fragment = new fragment_new_fromFile();
             Bundle args = new Bundle();
             args.putDouble("TowerLatitude", FromLatitude);
             args.putDouble("TowerLongitude", FromLongitude);
@@ -1532,7 +1527,7 @@ public class fragment_map extends Fragment implements OnMapReadyCallback, Sensor
                 // a sector from start to end. Example: the default "0.0;60.0;-1.0;10.0" draws
                 // -30..30 at 10 km and is described as "0.0° (330.0° - 30.0°)".
                 if (selectedTab == 1) {
-                    String ok = "";
+                    String sectorsText = "";
                     for (int i = 0; i< wykaz.size(); i++) {
                         Double[] value = wykaz.get(i);
                         TowerLatitude_kontrola = new utils().destLat(FromLatitude, FromLongitude, value[0], value[3]);
@@ -1547,37 +1542,37 @@ public class fragment_map extends Fragment implements OnMapReadyCallback, Sensor
                         // no longer refer to anything.
                         linie.put(lineMulti.getId(), i);
                         if (value[1] < 0 && value[2] < 0) {
-                            if (ok == "") {
-                                ok = String.format("%s°@%s%s", value[0], value[3], "km");
+                            if (sectorsText == "") {
+                                sectorsText = String.format("%s°@%s%s", value[0], value[3], "km");
                             } else {
-                                ok += ", " + value[0] + "° @ " + value[3] + "km";
+                                sectorsText += ", " + value[0] + "° @ " + value[3] + "km";
                             }
                         } else {
                             if (value[2] < 0 && value[1] >= 0) {
                                 rysuj_sektor_db(value[0] - value[1] / 2, value[0] + value[1] / 2, value[3], FromLatitude, FromLongitude, sector_color, sector_interior_color);
 
-                                if (ok == "") {
-                                    ok = opis_sektora(value[0], value[1], value[2], value[3], true);
+                                if (sectorsText == "") {
+                                    sectorsText = opis_sektora(value[0], value[1], value[2], value[3], true);
                                 } else {
-                                    ok += String.format(", %s", opis_sektora(value[0], value[1], value[2], value[3], true));
+                                    sectorsText += String.format(", %s", opis_sektora(value[0], value[1], value[2], value[3], true));
                                 }
                             } else {
                                 if(value[1] >= 0 && value[2] >= 0) {
                                     rysuj_sektor_db(value[1], value[2], value[3], FromLatitude, FromLongitude, sector_color, sector_interior_color);
 
-                                    if (ok == "") {
-                                        ok = opis_sektora(value[0], value[1], value[2], value[3], false);
+                                    if (sectorsText == "") {
+                                        sectorsText = opis_sektora(value[0], value[1], value[2], value[3], false);
                                     } else {
-                                        ok += String.format(", %s", opis_sektora(value[0], value[1], value[2], value[3], false));
+                                        sectorsText += String.format(", %s", opis_sektora(value[0], value[1], value[2], value[3], false));
                                     }
                                 }
                             }
                         }
                     }
-                    opis.setText(ok);
+                    opis.setText(sectorsText);
                     from.setText(String.format("%s: [%.6f; %.6f]", getString(R.string.from), FromLatitude, FromLongitude));
                     adresy();
-                    MarkerTower = mMap.addMarker(new MarkerOptions().position(From).title(getString(R.string.tower)).snippet(ok).draggable(false).zIndex(1));
+                    MarkerTower = mMap.addMarker(new MarkerOptions().position(From).title(getString(R.string.tower)).snippet(sectorsText).draggable(false).zIndex(1));
                     // Keeps the user's zoom level while re-centring on the tower.
                     ZoomLevel = mMap.getCameraPosition().zoom;
                     mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(From, ZoomLevel));
@@ -1622,7 +1617,7 @@ public class fragment_map extends Fragment implements OnMapReadyCallback, Sensor
                         if (!NorthOnTop) {
                             CameraPosition temp = new CameraPosition.Builder().target(From).zoom(ZoomLevel).bearing((float) bearing).tilt(0).build();
                             mMap.moveCamera(CameraUpdateFactory.newCameraPosition(temp));
-                            compass_rotation = (double) bearing;
+                            compass_rotation = bearing;
                         } else {
                             CameraPosition temp = new CameraPosition.Builder().target(From).zoom(ZoomLevel).bearing(0).tilt(0).build();
                             mMap.moveCamera(CameraUpdateFactory.newCameraPosition(temp));
@@ -1681,7 +1676,7 @@ public class fragment_map extends Fragment implements OnMapReadyCallback, Sensor
                             lineMulti = mMap.addPolyline(new PolylineOptions().geodesic(true).add(From).add(To).width(5).clickable(true).geodesic(true).color(secondary_line_color).zIndex(0.5f));
                             linie.put(lineMulti.getId(),i);
 
-                            MarkerTowerMulti = mMap.addMarker( new MarkerOptions().icon(BitmapDescriptorFactory.defaultMarker(0)).position(new LatLng(new utils().destLat(FromLatitude, FromLongitude, value[1], value[3]), new utils().destLon(FromLatitude, FromLongitude, value[1], value[3]))  ).title(getString(R.string.sector) + " " + (char) (65+i)).snippet(String.format("%s: %.1f km, %.1f°", getString(R.string.distance), value[3], value[1])).draggable(false));
+                            MarkerTowerMulti = mMap.addMarker( new MarkerOptions().icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED)).position(new LatLng(new utils().destLat(FromLatitude, FromLongitude, value[1], value[3]), new utils().destLon(FromLatitude, FromLongitude, value[1], value[3]))  ).title(getString(R.string.sector) + " " + (char) (65+i)).snippet(String.format("%s: %.1f km, %.1f°", getString(R.string.distance), value[3], value[1])).draggable(false));
                             markery.put(MarkerTowerMulti.getId(), value[1]);
 
                             //BOK PRZECIWNY
@@ -1693,7 +1688,7 @@ public class fragment_map extends Fragment implements OnMapReadyCallback, Sensor
                             linie.put(lineMulti.getId(), i);
                         }
                         else{
-                            MarkerTowerMulti = mMap.addMarker( new MarkerOptions().icon(BitmapDescriptorFactory.defaultMarker(0)).position(To).title(getString(R.string.sector) + " " + (char) (65+i)).snippet(String.format("%s: %.1f km, %.1f°", getString(R.string.distance), value[2], value[0])).draggable(false));
+                            MarkerTowerMulti = mMap.addMarker( new MarkerOptions().icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED)).position(To).title(getString(R.string.sector) + " " + (char) (65+i)).snippet(String.format("%s: %.1f km, %.1f°", getString(R.string.distance), value[2], value[0])).draggable(false));
                             markery.put(MarkerTowerMulti.getId(), value[0]);
 
                             lineMulti = mMap.addPolyline(new PolylineOptions().geodesic(true).add(From).add(To).width(5).clickable(true).geodesic(true).color(main_line_color).zIndex(0.5f));
@@ -1765,7 +1760,7 @@ public class fragment_map extends Fragment implements OnMapReadyCallback, Sensor
                 if (!NorthOnTop) {
                     CameraPosition temp = new CameraPosition.Builder().target(From).zoom(ZoomLevel).bearing((float) bearing).tilt(0).build();
                     mMap.moveCamera(CameraUpdateFactory.newCameraPosition(temp));
-                    compass_rotation = (double) bearing;
+                    compass_rotation = bearing;
                 } else {
                     CameraPosition temp = new CameraPosition.Builder().target(From).zoom(ZoomLevel).bearing(0).tilt(0).build();
                     mMap.moveCamera(CameraUpdateFactory.newCameraPosition(temp));
@@ -1904,7 +1899,7 @@ public class fragment_map extends Fragment implements OnMapReadyCallback, Sensor
             // In multi-azimuth mode, tapping a line-end marker makes its azimuth the active target
             // for the green heading check.
             if (mode == AZIMUTH_FRAGMENT && azimuth_mode == 2 && markery.get(marker.getId()) != null) {
-                azymutOK = (double) markery.get(marker.getId());
+                azymutOK = markery.get(marker.getId());
                 to.setText(getString(R.string.active_sector) + ": " + String.format("%s, %s", marker.getTitle(), marker.getSnippet()));
             }
 
@@ -2136,12 +2131,12 @@ public class fragment_map extends Fragment implements OnMapReadyCallback, Sensor
         try{
             BufferedReader br = new BufferedReader(new FileReader(plik));
             String line;
-            int temp = 0;
+            int lineIndex = 0;
             while ((line = br.readLine()) != null){
                 if(logowanieTrasy){
                     String[] cords = line.split(";");
 
-                    if(temp == 0) {lat = Double.parseDouble(cords[0]); lon = Double.parseDouble(cords[1]);}
+                    if(lineIndex == 0) {lat = Double.parseDouble(cords[0]); lon = Double.parseDouble(cords[1]);}
 
                     sladNaMapie = mMap.addPolyline(new PolylineOptions().add(new LatLng(lat, lon), new LatLng(Double.parseDouble(cords[0]), Double.parseDouble(cords[1]))).width(5).zIndex(0.5f).color(track_color));
 
@@ -2153,7 +2148,7 @@ public class fragment_map extends Fragment implements OnMapReadyCallback, Sensor
                 }
 
                 text.append(line);
-                temp++;
+                lineIndex++;
             }
             br.close();
 
@@ -2195,8 +2190,8 @@ public class fragment_map extends Fragment implements OnMapReadyCallback, Sensor
         if(multiazimuth){ start = bearing - from/2; end = bearing + from/2;}
         else { start = from; end = to; }
 
-        Double from2 = (start + 360) % 360;
-        Double to2 = (end + 360) % 360;
+        double from2 = (start + 360) % 360;
+        double to2 = (end + 360) % 360;
 
         String opis2 = bearing + "°(" + from2 + "° - " + to2 + "°)@" + distance + "km";
         // Only this second form is returned, so the distance does not appear in the text.
@@ -2243,9 +2238,6 @@ public class fragment_map extends Fragment implements OnMapReadyCallback, Sensor
 
                 myDbGPX = new databaseGPX(getActivity());
                 Cursor res = myDbGPX.getVisible();
-                int z = res.getCount();
-
-                StringBuffer buffer = new StringBuffer();
 
                 int i = 0;
                 while (res.moveToNext()) {
@@ -2333,8 +2325,7 @@ public class fragment_map extends Fragment implements OnMapReadyCallback, Sensor
                                 }
                             }
 
-                            List<WayPoint> waypoints = parsedGpx.getWayPoints();
-                            final List<WayPoint> waypoints_final = waypoints;
+                            final List<WayPoint> waypoints_final = parsedGpx.getWayPoints();
 
                             getActivity().runOnUiThread(new Runnable() {
                                 public void run() {
@@ -2358,15 +2349,14 @@ public class fragment_map extends Fragment implements OnMapReadyCallback, Sensor
     }
 
     /**
-     * Fetches LOCATION evenly spaced elevation samples along the segment from the elevation
+     * Fetches sampleCount evenly spaced elevation samples along the segment from the elevation
      * service in XML form, on a worker thread. Each result row is [lat, lng, cumulative km,
      * elevation m].
      */
-    void getElevation(double lat1, double lng1, double lat2, double lng2, final int LOCATION) {
+    void getElevation(double lat1, double lng1, double lat2, double lng2, final int sampleCount) {
         // The service's base address is a setting, so that it can point at another server.
-        String url = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("elevation_url", "https://maps.googleapis.com/maps/api/elevation/xml") + "?path=" + lat1 +"," + lng1 + "%7C"+ lat2 +"," + lng2 + "&samples=" + LOCATION +"&key=YOUR_API_KEY";
-        final String urlElevation = url;
-        final double[][] xml = new double[LOCATION][4];
+        final String urlElevation = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("elevation_url", "https://maps.googleapis.com/maps/api/elevation/xml") + "?path=" + lat1 +"," + lng1 + "%7C"+ lat2 +"," + lng2 + "&samples=" + sampleCount +"&key=YOUR_API_KEY";
+        final double[][] points = new double[sampleCount][4];
         // The results list is emptied before the request, so chart selection finds nothing until
         // the response has been parsed.
         wyniki_all.clear();
@@ -2380,12 +2370,12 @@ public class fragment_map extends Fragment implements OnMapReadyCallback, Sensor
                     if (inputStream == null) {
                         return;
                     }
-                    final String jsonstr = convertStreamToString(inputStream);
+                    final String responseBody = convertStreamToString(inputStream);
 
                     // The parser works line by line, so each of <lat>, <lng> and <elevation> must
                     // sit on its own line. An elevation tag closes a sample (cur_point++), so the
                     // tags must come in the order lat, lng, elevation for each point.
-                    String[] separated = jsonstr.split("\n");
+                    String[] separated = responseBody.split("\n");
                     int cur_point = 0;
 
                     for (int i = 0; i < separated.length; i++) {
@@ -2394,22 +2384,22 @@ public class fragment_map extends Fragment implements OnMapReadyCallback, Sensor
                         if (pojedynczy.contains("<lat>")) {
                             pojedynczy = pojedynczy.replace("<lat>", "");
                             pojedynczy = pojedynczy.replace("</lat>", "");
-                            xml[cur_point][0] = Double.parseDouble(pojedynczy);
+                            points[cur_point][0] = Double.parseDouble(pojedynczy);
                         } else if (pojedynczy.contains("<lng>")) {
                             pojedynczy = pojedynczy.replace("<lng>", "");
                             pojedynczy = pojedynczy.replace("</lng>", "");
-                            xml[cur_point][1] = Double.parseDouble(pojedynczy);
+                            points[cur_point][1] = Double.parseDouble(pojedynczy);
                         } else if (pojedynczy.contains("<elevation>")) {
                             pojedynczy = pojedynczy.replace("<elevation>", "");
                             pojedynczy = pojedynczy.replace("</elevation>", "");
-                            xml[cur_point][3] = Double.parseDouble(pojedynczy);
+                            points[cur_point][3] = Double.parseDouble(pojedynczy);
                             cur_point++;
                         }
                     }
 
                     // An answer without all the samples (a status other than OK) leaves the
                     // profile empty, as a failed request does.
-                    if (cur_point < LOCATION) {
+                    if (cur_point < sampleCount) {
                         inputStream.close();
                         return;
                     }
@@ -2419,16 +2409,16 @@ public class fragment_map extends Fragment implements OnMapReadyCallback, Sensor
                     getActivity().runOnUiThread(new Runnable() {
                         public void run() {
                             wyniki_all.clear();
-                            for (int i = 0; i < LOCATION; i++) {
+                            for (int i = 0; i < sampleCount; i++) {
                                 if (i == 0) {
-                                    xml[i][2] = 0;
-                                    wyniki_all.add(new double[]{xml[i][0], xml[i][1], xml[i][2], xml[i][3]});
+                                    points[i][2] = 0;
+                                    wyniki_all.add(new double[]{points[i][0], points[i][1], points[i][2], points[i][3]});
                                 } else {
                                     // Column 2 is a running total of the distances between
                                     // consecutive samples, in km. It becomes the chart's x axis, so
                                     // the chart click listener can look a sample up by its x value.
-                                    xml[i][2] = xml[i - 1][2] + distance(xml[i - 1][0], xml[i - 1][1], xml[i][0], xml[i][1]);
-                                    wyniki_all.add(new double[]{xml[i][0], xml[i][1], xml[i][2], xml[i][3]});
+                                    points[i][2] = points[i - 1][2] + distance(points[i - 1][0], points[i - 1][1], points[i][0], points[i][1]);
+                                    wyniki_all.add(new double[]{points[i][0], points[i][1], points[i][2], points[i][3]});
                                 }
                             }
 
@@ -2454,7 +2444,6 @@ public class fragment_map extends Fragment implements OnMapReadyCallback, Sensor
      * method also closes the stream it is given.
      */
     private String convertStreamToString(InputStream inputStream) {
-        String ret = "";
         StringBuilder sb = new StringBuilder();
         BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
         String line = null;
@@ -2471,8 +2460,7 @@ public class fragment_map extends Fragment implements OnMapReadyCallback, Sensor
                 e.printStackTrace();
             }
         }
-        ret = sb.toString();
-        return ret;
+        return sb.toString();
     }
 
     /**
@@ -2509,9 +2497,9 @@ public class fragment_map extends Fragment implements OnMapReadyCallback, Sensor
             httpURLConnection.setRequestMethod("GET");
             httpURLConnection.connect();
 
-            int fCode = httpURLConnection.getResponseCode();
+            int responseCode = httpURLConnection.getResponseCode();
 
-            if(fCode == 200){
+            if(responseCode == 200){
                 inputStream = connection.getInputStream();
                 httpURLConnection.disconnect();
             }
@@ -2615,7 +2603,7 @@ public class fragment_map extends Fragment implements OnMapReadyCallback, Sensor
      */
     void getLastKnowLoc() {
         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            mFusedLocationClient.getLastLocation().addOnSuccessListener(this.getActivity(), new OnSuccessListener<Location>() {
+            mFusedLocationClient.getLastLocation().addOnSuccessListener(getActivity(), new OnSuccessListener<Location>() {
                 @Override
                 public void onSuccess(Location location) {
                     if (location != null) {
@@ -2710,9 +2698,9 @@ public class fragment_map extends Fragment implements OnMapReadyCallback, Sensor
                         final LatLng poi = new LatLng(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude());
                         // lista_sektorow is treated as one geodesic polygon. An empty list gives
                         // false, which is shown as "outside".
-                        Boolean b = PolyUtil.containsLocation(poi, lista_sektorow, true);
+                        boolean inside = PolyUtil.containsLocation(poi, lista_sektorow, true);
 
-                        if (b) {
+                        if (inside) {
                             isInsideTheSeactor = getString(R.string.insideSector);
                         } else {
                             isInsideTheSeactor = getString(R.string.outsideSector);
@@ -2736,9 +2724,6 @@ public class fragment_map extends Fragment implements OnMapReadyCallback, Sensor
                     }
                 } else if (GPXpath) {
                     from.setText(plikiGPXopis);
-                }
-
-                if (sledzeniePozycji) {
                 }
 
                 opis_speed.setText(String.format("%.1f km/h", GPS_speed));
@@ -2772,13 +2757,11 @@ public class fragment_map extends Fragment implements OnMapReadyCallback, Sensor
             else {  NowLatitude = mMap.getCameraPosition().target.latitude; NowLongitude = mMap.getCameraPosition().target.longitude; }
 
             float orientation = (float) azimuthFromCompass;
-            float orientation2 = (float) azimuthFromCompass;
 
             // when moving fast, use the GPS course instead of the compass
             if(GPS_speed >= 5.0 && mode == POSITION_FRAGMENT)
             {
                 orientation = (float) GPS_bearing;
-                orientation2 = (float) GPS_bearing;
             }
 
             if(NorthOnTop){
@@ -2797,22 +2780,22 @@ public class fragment_map extends Fragment implements OnMapReadyCallback, Sensor
                         mMap.animateCamera(CameraUpdateFactory.newCameraPosition(currentPlace), 1, null);
                     }
                     compass_rotation = 0;
-                    updateCompassIndicator((double) orientation);
+                    updateCompassIndicator(orientation);
                 }
                 else{
-                    updateCompassIndicator((double) orientation);
+                    updateCompassIndicator(orientation);
                 }
             }
             else {
                 if (defaultZoom) {
                     ZoomLevel = mMap.getCameraPosition().zoom;
                     MapTilt = mMap.getCameraPosition().tilt;
-                    currentPlace = new CameraPosition.Builder().target(new LatLng(NowLatitude, NowLongitude)).tilt(MapTilt).zoom(ZoomLevel).bearing((float) orientation2).build();
+                    currentPlace = new CameraPosition.Builder().target(new LatLng(NowLatitude, NowLongitude)).tilt(MapTilt).zoom(ZoomLevel).bearing(orientation).build();
                     mMap.animateCamera(CameraUpdateFactory.newCameraPosition(currentPlace), 1, null);
 
                 }
                 compass_rotation = 0;
-                updateCompassIndicator((double) orientation);
+                updateCompassIndicator(orientation);
             }
         }
 
@@ -3067,9 +3050,6 @@ public class fragment_map extends Fragment implements OnMapReadyCallback, Sensor
         myDbSector = new databaseSector(getActivity());
 
         Cursor res = myDbSector.getVisible();
-        int z = res.getCount();
-
-        StringBuffer buffer = new StringBuffer();
         String sum_title = "";
 
         int i = 0;
