@@ -666,17 +666,15 @@ public class fragment_addMarker extends DialogFragment implements OnMapReadyCall
     }
 
     /**
-     * Mirrors latitude_dec into the N/S buttons, lat_sign and the DMS mask.
+     * Mirrors latitude_dec into the N/S buttons and the DMS mask.
      */
     void latitude_hex() {
         if (latitude_dec > 0) {
             north.setChecked(true);
             south.setChecked(false);
-            lat_sign = 1;
         } else {
             north.setChecked(false);
             south.setChecked(true);
-            lat_sign = -1;
         }
         lat_stopnie = (int) Math.abs(latitude_dec);
         double lat_min = (Math.abs(latitude_dec) - lat_stopnie) * 60;
@@ -689,11 +687,9 @@ public class fragment_addMarker extends DialogFragment implements OnMapReadyCall
         if (longitude_dec > 0) {
             east.setChecked(true);
             west.setChecked(false);
-            lon_sign = 1;
         } else {
             east.setChecked(false);
             west.setChecked(true);
-            lon_sign = -1;
         }
         lon_stopnie = (int) Math.abs(longitude_dec);
         double lon_min = (Math.abs(longitude_dec) - lon_stopnie) * 60;
