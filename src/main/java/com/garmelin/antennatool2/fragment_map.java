@@ -824,8 +824,7 @@ public class fragment_map extends Fragment implements OnMapReadyCallback, Sensor
         // Declination is computed at the stored From point, at altitude 0 and for the current
         // time, and is added to every compass heading. A long press on the map recomputes it at
         // the new From point.
-        GeomagneticField geomagneticField = new GeomagneticField((float)FromLatitude, (float)FromLongitude, 0, System.currentTimeMillis());
-        declination = geomagneticField.getDeclination();
+        takeDeclination();
 
         // When the logging service survives a restart of this screen, the logging state is
         // restored and the fragment binds again. bylResume makes onServiceConnected replay the
@@ -1874,8 +1873,7 @@ public class fragment_map extends Fragment implements OnMapReadyCallback, Sensor
 
             // The declination is computed at the new From point and persisted with it, because
             // draw_map reports it in the description.
-            GeomagneticField geomagneticField = new GeomagneticField((float)FromLatitude, (float)FromLongitude, 0, System.currentTimeMillis());
-            declination = geomagneticField.getDeclination();
+            takeDeclination();
 
             SharedPreferences settings = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
@@ -2614,7 +2612,7 @@ public class fragment_map extends Fragment implements OnMapReadyCallback, Sensor
                             lastLat = FromLatitude;
                             lastLong = FromLongitude;
                             // The declination taken at the unset From is taken again here.
-                            declination = new GeomagneticField((float) FromLatitude, (float) FromLongitude, 0, System.currentTimeMillis()).getDeclination();
+                            takeDeclination();
                             draw_map();
                             From = new LatLng(FromLatitude, FromLongitude);
                             ZoomLevel = 10f;
@@ -2640,11 +2638,16 @@ public class fragment_map extends Fragment implements OnMapReadyCallback, Sensor
             else if (lastLat  != null && lastLong != null){
                 FromLatitude = lastLat; FromLongitude = lastLong;
             }
-            declination = new GeomagneticField((float) FromLatitude, (float) FromLongitude, 0, System.currentTimeMillis()).getDeclination();
+            takeDeclination();
             From = new LatLng(FromLatitude, FromLongitude);
             ZoomLevel = 10f;
             mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(From, ZoomLevel));
         }
+    }
+
+    /** The magnetic declination at From, at altitude 0 and for the current time. */
+    void takeDeclination() {
+        declination = new GeomagneticField((float) FromLatitude, (float) FromLongitude, 0, System.currentTimeMillis()).getDeclination();
     }
 
 
