@@ -72,7 +72,7 @@ public abstract class MapScreen {
     }
 
     /** The map of the MapView inside root, the screen's or a dialog's. */
-    GoogleMap map(View root) throws InterruptedException {
+    static GoogleMap map(View root) throws InterruptedException {
         final GoogleMap[] map = new GoogleMap[1];
         ((MapView) root.findViewById(R.id.mapView)).getMapAsync(new OnMapReadyCallback() {
             @Override

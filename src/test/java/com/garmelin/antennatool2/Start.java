@@ -12,8 +12,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapView;
-import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 
@@ -62,18 +60,11 @@ public class Start {
             for (int id : new int[]{R.id.kompas, R.id.TXTopis, R.id.TXTfrom, R.id.TXTto}) {
                 System.out.println(activity.getResources().getResourceEntryName(id) + ": " + ((TextView) root.findViewById(id)).getText());
             }
-            final GoogleMap[] map = new GoogleMap[1];
-            ((MapView) root.findViewById(R.id.mapView)).getMapAsync(new OnMapReadyCallback() {
-                @Override
-                public void onMapReady(GoogleMap googleMap) {
-                    map[0] = googleMap;
-                }
-            });
-            settle();
-            for (Marker m : map[0].getMarkers()) {
+            GoogleMap map = MapScreen.map(root);
+            for (Marker m : map.getMarkers()) {
                 System.out.println("marker " + m.getPosition() + " " + m.getTitle() + " | " + m.getSnippet());
             }
-            for (Polyline l : map[0].getPolylines()) {
+            for (Polyline l : map.getPolylines()) {
                 System.out.println("line " + l.getPoints());
             }
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
