@@ -1140,7 +1140,6 @@ public class fragment_addSector extends DialogFragment implements OnMapReadyCall
                         TowerLongitude_kontrola = new utils().destLon(TowerLatitude, TowerLongitude, temp[0], temp[3]);
 
                         antena = new LatLng(TowerLatitude_kontrola, TowerLongitude_kontrola);
-                        nadajnik = new LatLng(TowerLatitude, TowerLongitude);
 
                         mMap.addMarker(new MarkerOptions()
                                 .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_BLUE))

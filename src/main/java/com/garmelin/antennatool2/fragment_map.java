@@ -3083,7 +3083,6 @@ public class fragment_map extends Fragment implements OnMapReadyCallback, Sensor
 
                 antena = new LatLng(TowerLatitude_kontrola, TowerLongitude_kontrola);
 
-                nadajnik = new LatLng(tower_lat, tower_lon);
                 MarkerTowerMulti = mMap.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED)).position(antena).title(getString(R.string.sector) + " " + (char) (65 + i2)).snippet(String.format("%s: %.1f°, %s: %.1f km", getString(R.string.azimuth), value[0], getString(R.string.distance), value[3])).draggable(false));
                 lineMulti = mMap.addPolyline(new PolylineOptions().geodesic(true).add(antena).add(nadajnik).width(5).clickable(true).geodesic(true).color(line_color).zIndex(0.5f));
                 linie.put(lineMulti.getId(),i2);
