@@ -347,11 +347,11 @@ public class logowanieTrasy extends Service {
         notificationManager.notify(notificationID, builder.build());
 
 
-        // Locale.ROOT writes ASCII digits and '.', whatever the device's language, so the comma
-        // replacement finds nothing to turn. Fields are split on ';'. Each line is
+        // Locale.ROOT writes ASCII digits and '.', whatever the device's language. Fields are
+        // split on ';'. Each line is
         // lat;lon;altitude;instant;accuracy, e.g. 52.229700;21.012200;110.0;<instant>;4.0, and
         // convertFileToGPS reads these five fields by position.
-        String txt = String.format(Locale.ROOT, "%.6f;%.6f;%.1f;%s;%.1f\n",mLocation.getLatitude(),mLocation.getLongitude(),mLocation.getAltitude(),Instant.now().toString(),mLocation.getAccuracy()).replace(",",".");
+        String txt = String.format(Locale.ROOT, "%.6f;%.6f;%.1f;%s;%.1f\n",mLocation.getLatitude(),mLocation.getLongitude(),mLocation.getAltitude(),Instant.now().toString(),mLocation.getAccuracy());
         writeStringAsFile(txt,file);
 
 
@@ -614,8 +614,8 @@ public class logowanieTrasy extends Service {
 
             br = new BufferedReader(new FileReader(txtFile));
             String line;
-            // Each line must hold the five ';' fields written by onNewLocation. The comma
-            // replacement repeats the one done at write time.
+            // Each line must hold the five ';' fields written by onNewLocation, with '.' decimals;
+            // a decimal comma would be turned into a dot here.
             while ((line = br.readLine()) != null) {
                 line = line.replace(",", ".");
                 String[] els = line.split(";");
