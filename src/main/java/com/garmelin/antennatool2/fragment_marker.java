@@ -12,8 +12,6 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
 
-import java.util.Locale;
-
 /**
  * Lists the rows of databaseMarker (title, description, position). The button adds a marker and a
  * tap on a row edits it, both through fragment_addMarker, which answers this screen through
@@ -83,9 +81,7 @@ public class fragment_marker extends Fragment {
         adapter.clear();
         Cursor res = myDb.getAllData();
         while (res.moveToNext()) {
-            String text = res.getString(3) + "\n" + res.getString(4)
-                    + String.format(Locale.ROOT, "\n%.6f, %.6f", res.getDouble(1), res.getDouble(2));
-            adapter.add(new String[]{res.getString(0), text, res.getString(6)});
+            adapter.addRow(res, 6);
         }
         res.close();
     }

@@ -24,7 +24,6 @@ import java.io.FilenameFilter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * Chooses where the validation screen takes its sectors from, as fragment_map's selectedTab
@@ -140,9 +139,7 @@ public class fragment_sectors extends Fragment {
         if (tab == 2) {
             Cursor res = myDb.getAllData();
             while (res.moveToNext()) {
-                String text = res.getString(3) + "\n" + res.getString(4)
-                        + String.format(Locale.ROOT, "\n%.6f, %.6f", res.getDouble(1), res.getDouble(2));
-                adapter.add(new String[]{res.getString(0), text, res.getString(9)});
+                adapter.addRow(res, 9);
             }
             res.close();
         } else if (tab == 3) {

@@ -1,6 +1,7 @@
 package com.garmelin.antennatool2;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -8,6 +9,8 @@ import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
+
+import java.util.Locale;
 
 /**
  * Rows of the marker and sector screens: a CheckBox for the show column and a text. Each item is
@@ -21,6 +24,16 @@ abstract class rowAdapter extends ArrayAdapter<String[]> {
     }
 
     abstract void onShow(String ID, boolean show);
+
+    /**
+     * Adds the cursor's row of the marker or tower table, which share columns 0 to 4: address,
+     * description and position as the text, and the show flag from showColumn.
+     */
+    void addRow(Cursor res, int showColumn) {
+        String text = res.getString(3) + "\n" + res.getString(4)
+                + String.format(Locale.ROOT, "\n%.6f, %.6f", res.getDouble(1), res.getDouble(2));
+        add(new String[]{res.getString(0), text, res.getString(showColumn)});
+    }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
